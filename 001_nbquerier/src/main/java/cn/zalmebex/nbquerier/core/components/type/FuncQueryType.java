@@ -1,0 +1,5 @@
+package cn.zalmebex.nbquerier.core.components.type;
+
+public class FuncQueryType {
+
+}
