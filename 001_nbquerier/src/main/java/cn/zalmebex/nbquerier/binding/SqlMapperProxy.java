@@ -49,7 +49,7 @@ public class SqlMapperProxy<T> implements InvocationHandler {
             throw new NbSQLException("方法:{},无查询注解sql", method.getName());
         }
 
-        boolean isUpdate = sqlCommandType == SqlCommandType.UPDATE || sqlCommandType == SqlCommandType.INSERT;
+        boolean isUpdate = sqlCommandType == SqlCommandType.UPDATE || sqlCommandType == SqlCommandType.INSERT || sqlCommandType == SqlCommandType.DELETE;
         ParamBuilder paramBuilder = new ParamBuilder();
         String sql = getSqlStr(sqlCommandType, method);
         Map<String, ArgVariable> argVariableMap = getArgVariableMap(method, args);

@@ -109,11 +109,12 @@ public class NbQuerierConfiguration {
   }
 
   /**
-   * Uses the configured data source with isolation level NONE and the boolean flag false; requires
+   * Uses the configured data source with isolation level NONE and auto-commit on, so plain
+   * statements are committed; requires
    * transactionFactory and nbDataSource to be set first, or this throws NullPointerException.
    */
   public INbTransaction newTx() {
-    return transactionFactory.newTransaction(nbDataSource, TransactionIsolationLevel.NONE, false);
+    return transactionFactory.newTransaction(nbDataSource, TransactionIsolationLevel.NONE, true);
   }
 
   /**

@@ -1,6 +1,7 @@
 package cn.zalmebex.nbquerier.core.querier;
 
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
+import cn.zalmebex.nbquerier.config.NbQuerierCons;
 import cn.zalmebex.nbquerier.config.properties.NbQuerierProperties;
 import cn.zalmebex.nbquerier.core.components.builder.INbQueryBuilder;
 import cn.zalmebex.nbquerier.core.components.builder.INbSqlBuilder;
@@ -65,6 +66,7 @@ import cn.hutool.core.map.BiMap;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONObject;
 
@@ -681,6 +683,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         updateData.getUpdateDataMap().forEach((k, v) -> value.put(k.getName(), v));
         if (!isDelete) {
             interceptorChain.doBeforeUpdate(getQueryInfo(), ListUtil.toList(value));
+            value.forEach(this::set);
         }
         String sql = sqlBuilder.buildUpdateSql(this, updateData);
         return executeUpdate(sql, executor);
@@ -793,7 +796,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     @Override
     public int count(boolean limit) {
         String countSql = "count(*)";
-        if (expression.getGroupBy().isEmpty()) {
+        if (expression.getGroupBy().isEmpty() && expression.getOrderBy().isEmpty()) {
             return func(countSql, ResultType.INT, limit);
         } else {
             String s = sqlBuilder.buildQuerySql(this, "1", limit);
@@ -872,12 +875,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     public String connectParam(NbQuerier<?> querier, String sql) {
         List<QueryValParam> params = querier.getParams();
         if (CollUtil.isNotEmpty(params)) {
-            for (int i = 0; i < params.size(); i++) {
-                QueryValParam param = params.get(i);
-                String key = String.format("#{NB_PARAM_%s}", i);
-                String replaceTo = this.formatVariable(param.getType(), param.getValue(), false);
-                sql = StrUtil.replace(sql, key, replaceTo);
-            }
+            // 一次替换全部占位符, 换成本查询器的参数
+            sql = ReUtil.replaceAll(sql, NbQuerierCons.SQL_PARAM_PATTERN, m -> this.formatVariable(params.get(Integer.parseInt(m.group(1)))));
         }
         return sql;
     }
@@ -1109,7 +1108,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     }
 
     public <F> F find(Class<F> clazz) {
-        LinkedHashMap<String, Object> map = findMap(true);
+        LinkedHashMap<String, Object> map = selectOne(true);
         if (map == null) {
             return null;
         }

@@ -184,8 +184,8 @@ public interface INbQueryType extends Serializable {
                     expression.add(SqlKeyword.NOT);
                 }
                 // A collection is tested for array overlap as a whole. A single value is formatted
-                // with the array's element type and produced as val = ANY (key), or with <> for
-                // NOT_ANY.
+                // with the array's element type and produced as val = ANY (key); for NOT_ANY the
+                // NOT above makes it "val is not in the array".
                 if (val instanceof Collection) {
                     String formatVariable = querier.formatVariable(this, val, false, false);
 
@@ -196,7 +196,7 @@ public interface INbQueryType extends Serializable {
                 } else {
                     String formatVariable = querier.formatVariable(this.getArraySubType(), val, false, false);
                     expression.add(() -> formatVariable,
-                            ruleEnum == QueryRuleEnum.ANY ? SqlKeyword.EQ : SqlKeyword.NE,
+                            SqlKeyword.EQ,
                             SqlKeyword.ANY,
                             () -> StrUtil.format("({})", key)
                     );

@@ -246,9 +246,8 @@ public enum QueryExprParser {
                         .field("")
                         .additionFields(buildJsonFields(alias, props)), "json_arr")
                 .whereQrs(qrs);
-        query.buildConnect(sub);
         // 子查询存在匹配元素
-        query.where(StrUtil.format("({})>0", sub.buildFuncSql("count(*)")));
+        query.where(StrUtil.format("({})>0", query.connectParam(sub, sub.buildFuncSql("count(*)"))));
     }
 
     /**
