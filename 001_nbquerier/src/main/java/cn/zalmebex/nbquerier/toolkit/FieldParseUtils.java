@@ -120,7 +120,6 @@ public class FieldParseUtils {
         StrBuilder sql = new StrBuilder();
         StrBuilder fieldAlias = new StrBuilder();
         boolean aliasStart = false;
-        boolean lastIsS = false;
         List<QueryItem> items = new ArrayList<>();
         QueryItem curr = new QueryItem();
         int level = 0;
@@ -141,30 +140,23 @@ public class FieldParseUtils {
                 }
             } else if (level == 0) {
                 if (ch == ' ') {
-                    // 字段后，以空格分割，可能是别名
-                    if (aliasStart && !fieldAlias.isEmpty()) {
+                    // 字段后，以空格分割，可能是别名; "as" 关键字本身不是别名
+                    if (aliasStart && StrUtil.equalsIgnoreCase(fieldAlias, "as")) {
+                        fieldAlias.clear();
+                    } else if (aliasStart && !fieldAlias.isEmpty()) {
                         // 别名之间不能有空格
                         aliasStart = false;
                     } else if (!builder.isEmpty()) {
                         aliasStart = true;
                     }
-                } else if (lastIsS
-                        && ('A' == ch || 'a' == ch)) {
-                    aliasStart = true;
-                    // 别名开始，去掉末尾的 s
-                    int length = builder.length();
-                    // The 's' was already added to the name buffer, so it is removed.
-                    builder.del(length - 1, length);
                 } else if (ch == '.') {
                     // 字段名前别名完成，以.分割
                     curr.setTableAlias(StrUtil.toUnderlineCase(getToken(builder)));
                 } else if (ch == ',') {
                     addItem(sql, builder, fieldAlias, items, curr);
                     curr = new QueryItem();
-                    lastIsS = false;
                     aliasStart = false;
                 } else {
-                    lastIsS = 's' == ch || 'S' == ch;
                     if (aliasStart) {
                         fieldAlias.append(ch);
                     } else {

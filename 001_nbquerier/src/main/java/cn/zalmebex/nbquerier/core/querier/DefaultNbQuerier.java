@@ -1141,12 +1141,9 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             Assert.isTrue(maps.size() <= 1, "查询结果超过一个");
         }
         LinkedHashMap<String, Object> map = null;
+        // selectMap 已对每行执行过结果回调
         if (CollUtil.isNotEmpty(maps)) {
-            resultConsumer.doMapList(maps);
             map = maps.get(0);
-            if (map != null) {
-                resultConsumer.doMap(map);
-            }
         }
         return map;
     }

@@ -97,6 +97,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
             nbFields.add(nbField);
             nbField.setName(field.getName());
             nbField.setFieldType(field.getFieldType());
+            nbField.setQueryType(field.getQueryType());
             nbField.setTable(virtualTable);
             // An ORDER field of the wrapped query is also added to that query's own select list,
             // qualified with the alias of its source table, so the outer query can refer to it by

@@ -239,8 +239,8 @@ public class DefaultNbExecutor implements INbExecutor {
                         }
                         // Each driver needs JSON bound in its own way. The pgjdbc-ng driver takes
                         // the serialized text with PGType.JSON. The PostgreSQL JDBC driver takes a
-                        // PGobject typed "jsonb". MySQL takes the converted object as it is. Any
-                        // other DbType is rejected.
+                        // PGobject typed "jsonb". MySQL takes the serialized text. Any other
+                        // DbType is rejected.
                         if (this.config.getDbType() == DbType.PG_NG) {
                             Object obj = type.convert(param.getValue());
                             preparedStatement.setObject(i + 1, this.jsonSerializer.serialize(obj), PGType.JSON);
@@ -252,7 +252,7 @@ public class DefaultNbExecutor implements INbExecutor {
                             preparedStatement.setObject(i + 1, pGobject);
                         } else if (this.config.getDbType() == DbType.MYSQL) {
                             Object obj = type.convert(param.getValue());
-                            preparedStatement.setObject(i + 1, obj);
+                            preparedStatement.setObject(i + 1, this.jsonSerializer.serialize(obj));
                         } else {
                             throw new NbSQLMessageException("不支持数据库类型:{},保存json字段",type);
                         }

@@ -8,6 +8,8 @@ import cn.hutool.core.bean.BeanException;
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.bean.PropDesc;
 import cn.hutool.core.bean.copier.CopyOptions;
+import cn.hutool.core.bean.copier.ValueProvider;
+import cn.hutool.core.bean.copier.ValueProviderToBeanCopier;
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.getter.BasicTypeGetter;
 import cn.hutool.core.map.CamelCaseMap;
@@ -110,7 +112,8 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
      * afterwards is added to the size and copied into the custom field map.
      */
     protected void initByProvider(RemoveValueMapProvider provider) {
-        BeanUtil.fillBeanWithMap(provider, this, false, new CopyOptions());
+        // 实体本身是Map, 直接按 ValueProvider 取属性值(取后移除), 否则 hutool 会按 Map 到 Map 复制
+        new ValueProviderToBeanCopier<>((ValueProvider) provider, this, this.getClass(), new CopyOptions()).copy();
         this._size += provider.size();
         this._customFieldData.putAll(provider); // 填充自定义字段
     }

@@ -115,8 +115,8 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
                 // union-all
                 builder.append(SqlKeyword.UNION_ALL);
                 builder.append(" ");
-                // sql
-                builder.append(this.buildQuerySql(unionAllQuery));
+                // sql, 参数并入本查询器
+                builder.append(querier.buildConnect(unionAllQuery));
             }
         }
         return builder.toString();
