@@ -116,6 +116,8 @@ class QueryTest extends NbTestSupport {
         assertEquals(List.of("bob", "cid"), names(q -> q.where("score", QueryRuleEnum.GT, 10).where("score", "<=", 30)));
         assertEquals(List.of("ann", "bob"), names(q -> q.where("score", ">=", 10).where("score", QueryRuleEnum.LT, 30)));
         assertEquals(List.of("ann", "dan"), names(q -> q.whereLike("user_name", "n")));
+        assertEquals(List.of("ann"), names(q -> q.whereLikeRight("user_name", "a")));
+        assertEquals(List.of("cid"), names(q -> q.whereLikeLeft("user_name", "d")));
         assertEquals(List.of("bob", "cid"), names(q -> q.where("score", QueryRuleEnum.BETWEEN, List.of(15, 30))));
         assertEquals(List.of("dan"), names(q -> q.whereNull("score")));
         assertEquals(List.of("ann", "bob", "cid"), names(q -> q.whereNotNull("score")));

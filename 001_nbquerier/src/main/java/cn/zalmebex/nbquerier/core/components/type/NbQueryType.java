@@ -255,10 +255,10 @@ public enum NbQueryType implements INbQueryType {
         Assert.isTrue(this == TEXT, "类型:{},不支持模糊查询", this);
         assert value instanceof String : "模糊查询必须传入字符串";
         String valueStr = ((String) value);
-        // 去掉首尾的%
-        valueStr = StrUtil.removePrefix(valueStr, "%");
-        valueStr = StrUtil.removeSuffix(valueStr, "%");
-        value = StrUtil.concat(true, "%", valueStr, "%");
+        // 未在首尾指定%时两端加%; 指定了则保持(whereLikeLeft / whereLikeRight)
+        if (!StrUtil.startWith(valueStr, "%") && !StrUtil.endWith(valueStr, "%")) {
+            value = StrUtil.concat(true, "%", valueStr, "%");
+        }
         String paramKey = querier.formatVariable(this, value, false);
         expression.add(() -> name, QueryRuleEnum.LIKE, () -> paramKey);
     }
