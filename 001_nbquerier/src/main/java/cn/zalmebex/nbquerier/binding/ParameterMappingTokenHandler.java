@@ -14,13 +14,11 @@ public class ParameterMappingTokenHandler implements TokenHandler {
 
     private final ParamBuilder paramBuilder;
 
-    private final boolean isUpdate;
-
     private final Map<String, ArgVariable> argVariableMap;
 
     @Override
     public String handleToken(String content) {
         ArgVariable arg = argVariableMap.get(content);
-        return paramBuilder.formatVariable(arg.getQueryType(), arg.getValue(), isUpdate);
+        return paramBuilder.formatVariable(arg.getQueryType(), arg.getValue());
     }
 }

@@ -2,6 +2,7 @@ package cn.zalmebex.nbquerier.binding;
 
 import cn.zalmebex.nbquerier.annotation.sql.Delete;
 import cn.zalmebex.nbquerier.annotation.sql.Insert;
+import cn.zalmebex.nbquerier.annotation.sql.Param;
 import cn.zalmebex.nbquerier.annotation.sql.Select;
 import cn.zalmebex.nbquerier.annotation.sql.Update;
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
@@ -54,7 +55,7 @@ public class SqlMapperProxy<T> implements InvocationHandler {
         String sql = getSqlStr(sqlCommandType, method);
         Map<String, ArgVariable> argVariableMap = getArgVariableMap(method, args);
 
-        sql = new GenericTokenParser("#{", "}", new ParameterMappingTokenHandler(paramBuilder, isUpdate, argVariableMap)).parse(sql);
+        sql = new GenericTokenParser("#{", "}", new ParameterMappingTokenHandler(paramBuilder, argVariableMap)).parse(sql);
         sql = new GenericTokenParser("${", "}", new ParameterReplaceTokenHandler(argVariableMap)).parse(sql);
 
         if (isUpdate) {
@@ -130,7 +131,8 @@ public class SqlMapperProxy<T> implements InvocationHandler {
             Parameter parameter = parameters[i];
             Object value = args[i];
 
-            variableMap.put(parameter.getName(), new ArgVariable(parameter, value));
+            Param param = parameter.getAnnotation(Param.class);
+            variableMap.put(param != null ? param.value() : parameter.getName(), new ArgVariable(parameter, value));
         }
         return variableMap;
     }

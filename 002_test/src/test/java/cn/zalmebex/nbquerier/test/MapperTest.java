@@ -45,6 +45,7 @@ public class MapperTest extends NbTestSupport {
         // "15" 按 @Param(queryType = INT) 绑定为整数
         List<Map<String, Object>> maps = mapper.listByAge("15");
         assertEquals(List.of(2L, 3L), maps.stream().map(m -> m.get("id")).toList());
+        assertEquals(List.of(2L), mapper.idsBetween(15, 25).stream().map(m -> m.get("id")).toList());
         List<MtUser> users = mapper.listByNames(List.of("a", "c"));
         assertEquals(List.of("a", "c"), users.stream().map(MtUser::getName).toList());
         assertEquals(30, users.get(1).getAge());
@@ -60,7 +61,9 @@ public class MapperTest extends NbTestSupport {
     @Test
     void deleteRuns() {
         mapper.insert(1L, "a", 10);
+        mapper.insert(2L, "b", 20);
         assertEquals(1, mapper.deleteById(1L));
+        assertEquals(1, mapper.deleteByIds(List.of(2L)));
         assertTrue(rows("select id from mt_user").isEmpty());
     }
 }

@@ -156,6 +156,7 @@ class TypesTest extends NbTestSupport {
         assertEquals(1, ((Number) one.getExtra().get("k")).intValue());
         assertEquals(LocalDateTime.of(2024, 5, 6, 7, 8, 9), one.getCreated());
         assertEquals(true, one.getActive());
+        assertEquals(TyStatus.ON, one.getStatus());
         assertEquals(0, new BigDecimal("12.5").compareTo(one.getPrice()));
         assertEquals(List.of(2L), ids(NbQuerier.table(TyItem.class).where("status", TyStatus.OFF)));
         assertEquals(List.of(2L), ids(NbQuerier.table(TyItem.class).where("status", "OFF")));

@@ -4,7 +4,9 @@ import cn.zalmebex.nbquerier.core.metedata.NbQueryInfo;
 import cn.zalmebex.nbquerier.core.metedata.QueryFields;
 import cn.zalmebex.nbquerier.core.metedata.field.ClassNbField;
 import cn.zalmebex.nbquerier.core.metedata.inter.INbField;
+import cn.zalmebex.nbquerier.enums.INbEnum;
 import cn.zalmebex.nbquerier.toolkit.support.SFunction;
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.map.BiMap;
 import cn.hutool.core.util.StrUtil;
 
@@ -55,7 +57,7 @@ public interface NbQuerierTopside<T> {
     }
 
     /**
-     * class表: 在java属性的下划线名与列名/查询别名之间转换map的key
+     * class表: 在java属性的下划线名与列名/查询别名之间转换map的key; 读取时 INbEnum 字段的存储值转回枚举常量
      *
      * @param map  数据
      * @param toDb true: 属性名 -> 列名; false: 列名或别名 -> 属性名
@@ -70,6 +72,10 @@ public interface NbQuerierTopside<T> {
             String prop = StrUtil.toUnderlineCase(field.getPropName());
             String from = toDb ? prop : StrUtil.blankToDefault(field.getAlias(), field.getName());
             String to = toDb ? field.getName() : prop;
+            if (!toDb && field.getEnumMap() != null && map.get(from) != null) {
+                String stored = String.valueOf(map.get(from));
+                map.put(from, CollUtil.findOne(field.getEnumMap().values(), e -> stored.equals(String.valueOf(((INbEnum<?>) e).getValue()))));
+            }
             if (!from.equals(to) && map.containsKey(from)) {
                 moved.put(to, map.remove(from));
             }

@@ -27,6 +27,9 @@ public interface MtUserMapper {
     @Select("select id, name from mt_user where age >= #{age} order by id")
     List<Map<String, Object>> listByAge(@Param(value = "age", queryType = NbQueryType.INT) String age);
 
+    @Select("select id from mt_user where age between #{lo} and #{hi} order by id")
+    List<Map<String, Object>> idsBetween(@Param("lo") Integer from, @Param("hi") Integer to);
+
     @Select("select * from mt_user where name = ANY #{names} order by id")
     List<MtUser> listByNames(List<String> names);
 
@@ -35,6 +38,9 @@ public interface MtUserMapper {
 
     @Delete("delete from mt_user where id = #{id}")
     int deleteById(Long id);
+
+    @Delete("delete from mt_user where id = ANY #{ids}")
+    int deleteByIds(List<Long> ids);
 
     String noSql();
 }
