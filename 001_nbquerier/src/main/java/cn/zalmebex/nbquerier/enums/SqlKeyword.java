@@ -10,7 +10,6 @@ public enum SqlKeyword implements ISqlSegment {
     OR("OR"),
     NOT("NOT"),
     EQ("="),
-    NE("<>"),
     ANY("ANY"),
     ARRAY_OVERLAP("&&"),
     GROUP_BY("GROUP BY"),

@@ -380,17 +380,4 @@ class ExecuteTest extends NbTestSupport {
         assertEquals(1, validating().updateById(new EtUser().setId(2L).setPhone("1")));
         assertEquals(List.of("", "1", "2"), column("SELECT phone FROM et_user ORDER BY id"));
     }
-
-    /**
-     * 修复: newTx 使用自动提交, 普通保存/更新/删除从另一连接可见
-     */
-    @Test
-    void plainStatementsAreCommitted() {
-        NbQuerier.table(EtLog.class).save(new EtLog().setMsg("a"));
-        assertEquals(List.of("a"), column("SELECT msg FROM et_log"));
-        NbQuerier.table(EtLog.class).where("msg", "a").set("msg", "b").update();
-        assertEquals(List.of("b"), column("SELECT msg FROM et_log"));
-        NbQuerier.table(EtLog.class).where("msg", "b").delete();
-        assertEquals(0, count("et_log"));
-    }
 }

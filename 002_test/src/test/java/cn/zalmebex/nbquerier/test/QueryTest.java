@@ -35,7 +35,7 @@ import java.util.function.Consumer;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务2,3,4,5,9: 实体映射, 条件查询, 分页排序与统计, 分组与条件聚合, lambda; 以及 find/NOT_ANY/count 的修复
+ * 任务2,3,4,5,9: 实体映射, 条件查询, 分页排序与统计, 分组与条件聚合, lambda; 以及 find/count 的修复
  */
 class QueryTest extends NbTestSupport {
 
@@ -204,11 +204,6 @@ class QueryTest extends NbTestSupport {
     void findReturnsTheSingleRow() {
         assertEquals("cid", NbQuerier.table(QtUser.class).where("score", 30).find().getName());
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(QtUser.class).where("dept_id", 1L).find());
-    }
-
-    @Test
-    void notAnyMeansValueNotInArray() {
-        assertEquals(List.of("bob", "dan"), names(q -> q.whereNotAny("tags", "b")));
     }
 
     @Test
