@@ -52,6 +52,7 @@ class TypesTest extends NbTestSupport {
     public static class TyInfo implements JsonPropVO {
         private String name;
         private Integer level;
+        private Integer maxLevel;
 
         public boolean isEmpty() {
             return name == null;
@@ -123,6 +124,7 @@ class TypesTest extends NbTestSupport {
         TyInfo i = new TyInfo();
         i.setName(name);
         i.setLevel(level);
+        i.setMaxLevel(level * 10);
         return i;
     }
 
@@ -176,12 +178,18 @@ class TypesTest extends NbTestSupport {
     void runtimeTableJsonSchemaAndDataSource() {
         assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"info\": {\"$json\": {\"name\": \"b\"}}}")));
         assertEquals(List.of(1L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"level$lt\": 3}}}")));
+        // 修复: json 属性按保存时的 Java 名(maxLevel)查询; InputNbTable 的 pkName
+        assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"info\": {\"$json\": {\"maxLevel$gt\": 20}}}")));
+        assertEquals(List.of(1L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"maxLevel$lt\": 30}}}")));
+        assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).wherePk(2L)));
         // tableSchema 与 ISchemaRoute
-        NbQuerier.table(runtimeTable()).tableSchema("ty_s").save(Map.of("status", "s1"));
+        NbQuerier.table(runtimeTable()).tableSchema("ty_s").save(Map.of("status", "s1", "infos", List.of(info("c", 2))));
         ISchemaRoute old = configuration.getSchemaRoute();
-        configuration.setSchemaRoute(t -> "ty_item".equals(t) ? "ty_s" : null);
+        configuration.setSchemaRoute(t -> "ty_s");
         try {
             assertEquals(List.of("s1"), NbQuerier.table(TyItem.class).column("status"));
+            // 修复: json 数组伪表 jsonb_array_elements 不走 schema 路由
+            assertEquals(List.of("s1"), NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"level$lt\": 3}}}").column("status"));
         } finally {
             configuration.setSchemaRoute(old);
         }

@@ -2,6 +2,7 @@ package cn.zalmebex.nbquerier.core.metedata;
 
 import cn.zalmebex.nbquerier.core.metedata.inter.INbField;
 import cn.zalmebex.nbquerier.core.metedata.inter.INbTable;
+import cn.hutool.core.util.StrUtil;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -41,7 +42,7 @@ public class InputNbTable implements INbTable {
 
 	@Override
 	public PrimaryKey getPk() {
-		return null;
+		return StrUtil.isBlank(pkName) ? null : new PrimaryKey(pkName, null, null);
 	}
 
 	@Override

@@ -27,10 +27,9 @@ public class JsonPropQueryItem implements IQueryItem {
 		Assert.notBlank(fieldName, "字段名称不能为空");
 		Assert.notBlank(propName, "属性名称不能为空");
 		Assert.notNull(queryType, "查询类型不能为空");
-		// The property name is converted to underscore case and the text value is cast to the
-		// query type, e.g. alias t, field ext, prop userName, type int gives
-		// (t.ext->>'user_name')::int.
-		return StrUtil.format("({}->>'{}')::{}", af, StrUtil.toUnderlineCase(propName), queryType.getDbTypeSql());
+		// The property name is used as stored and the text value is cast to the query type, e.g.
+		// alias t, field ext, prop userName, type int gives (t.ext->>'userName')::int.
+		return StrUtil.format("({}->>'{}')::{}", af, propName, queryType.getDbTypeSql());
 	}
 
 	@Override

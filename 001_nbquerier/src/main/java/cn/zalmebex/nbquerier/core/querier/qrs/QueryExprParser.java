@@ -1,5 +1,6 @@
 package cn.zalmebex.nbquerier.core.querier.qrs;
 
+import cn.zalmebex.nbquerier.core.metedata.InputNbField;
 import cn.zalmebex.nbquerier.core.metedata.InputNbTable;
 import cn.zalmebex.nbquerier.core.metedata.JsonPropMeteData;
 import cn.zalmebex.nbquerier.core.metedata.QueryField;
@@ -232,8 +233,9 @@ public enum QueryExprParser {
 
     private static void parseJsonArray(NbQuerier<?> query, String field, Object value, JsonNbType jsonType, List<JsonPropMeteData> props) {
         Assert.notEmpty(props, "json属性未定义查询失败");
-        // 构建json数组as json_arr 子查询
-        InputNbTable inputNbTable = new InputNbTable(StrUtil.format("jsonb_array_elements({})", field), props);
+        // 构建json数组as json_arr 子查询, 列名为属性名的下划线形式(与qrs键转换后一致)
+        InputNbTable inputNbTable = new InputNbTable(StrUtil.format("jsonb_array_elements({})", field), CollUtil.map(props,
+                prop -> new InputNbField().setName(StrUtil.toUnderlineCase(prop.getName())).setQueryType(prop.getQueryType()), true));
         JSONObject qrs;
         if (value instanceof JSONArray) {
             qrs = new JSONObject().set(OPERATOR_AND, value);
@@ -241,8 +243,9 @@ public enum QueryExprParser {
             qrs = (JSONObject) value;
         }
         String alias = "json_item";
+        // json数组伪表不走schema路由
         NbQuerier<?> sub = NbQuerier.from(
-                NbQuerier.table(inputNbTable, alias)
+                NbQuerier.table(inputNbTable, alias).tableSchema(null)
                         .field("")
                         .additionFields(buildJsonFields(alias, props)), "json_arr")
                 .whereQrs(qrs);
@@ -260,9 +263,9 @@ public enum QueryExprParser {
     public static List<String> buildJsonFields(String columnName, List<JsonPropMeteData> props) {
         List<String> fields = new ArrayList<>();
         for (JsonPropMeteData prop : props) {
-            String propName = StrUtil.toUnderlineCase(prop.getName());
+            // 按保存时的属性名取值, 列名为下划线形式
             fields.add(StrUtil.format("({}->>'{}')::{} {}",
-                    columnName, propName, prop.getQueryType().getDbTypeSql(), propName));
+                    columnName, prop.getName(), prop.getQueryType().getDbTypeSql(), StrUtil.toUnderlineCase(prop.getName())));
         }
         return fields;
     }
