@@ -44,6 +44,7 @@ class DialectTest extends NbTestSupport {
     public static class DtDoc {
         private Long id;
         private Map<String, Object> meta;
+        private Integer order;
     }
 
     @Autowired
@@ -76,6 +77,8 @@ class DialectTest extends NbTestSupport {
             NbSQLMessageException e = assertThrows(NbSQLMessageException.class,
                     () -> NbQuerier.table(DtItem.class).save(new DtItem().setId(9L).setName("x")));
             assertEquals("字段:qty为必填项", e.getMessage());
+            // 修复: lock() 与 page() 同用时 FOR UPDATE 须在 LIMIT 之后
+            assertEquals(List.of(1L, 2L), NbQuerier.table(DtItem.class).asc("id").lock().page(1, 2).select().stream().map(DtItem::getId).toList());
         } finally {
             properties.setDbType(old);
         }
@@ -83,12 +86,13 @@ class DialectTest extends NbTestSupport {
 
     @Test
     void pgNgJson() {
-        execOn(PG_NG, "DROP TABLE IF EXISTS dt_doc", "CREATE TABLE dt_doc (id bigint PRIMARY KEY, meta jsonb)");
+        execOn(PG_NG, "DROP TABLE IF EXISTS dt_doc", "CREATE TABLE dt_doc (id bigint PRIMARY KEY, meta jsonb, \"order\" int)");
         DbType old = properties.getDbType();
         properties.setDbType(DbType.PG_NG);
         try {
-            NbQuerier.table(DtDoc.class).save(new DtDoc().setId(1L).setMeta(Map.of("a", "b")));
+            NbQuerier.table(DtDoc.class).save(new DtDoc().setId(1L).setMeta(Map.of("a", "b")).setOrder(3));
             assertEquals("b", NbQuerier.table(DtDoc.class).where("id", 1L).find().getMeta().get("a"));
+            assertEquals(3, NbQuerier.table(DtDoc.class).where("id", 1L).find().getOrder()); // 修复: PG_NG 关键字 order 加引号
         } finally {
             properties.setDbType(old);
         }

@@ -113,6 +113,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     private ParamBuilder paramBuilder = new ParamBuilder();
     protected MergeSegments expression = new MergeSegments();
     protected String lastSql;
+    // FOR UPDATE 放在 lastSql(含 limit)之后
+    private boolean lock;
     private Connection connection;
     private INbTransaction tx;
     private ResultConsumer<T> resultConsumer = new ResultConsumer<>();
@@ -1040,7 +1042,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
 
     @Override
     public NbQuerier<T> lock() {
-        return last("FOR UPDATE");
+        lock = true;
+        return this;
     }
 
     @Override
@@ -1178,6 +1181,9 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         String sql = expression.getSqlSegment();
         if (StrUtil.isNotBlank(this.lastSql)) {
             sql += this.lastSql;
+        }
+        if (lock) {
+            sql += " FOR UPDATE";
         }
         return sql;
     }

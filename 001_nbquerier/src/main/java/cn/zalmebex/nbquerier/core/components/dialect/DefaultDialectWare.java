@@ -55,8 +55,8 @@ public class DefaultDialectWare implements IDialectWare {
     @Override
     public String quotSqlKey(String key) {
         DbType dbType = config.getDbType();
-        // PG_NG has no case here, so its keys pass through unquoted.
         switch (dbType) {
+            case PG_NG:
             case POSTGRE_SQL:
                 // Match is exact and case-sensitive; "ORDER" is not quoted.
                 if (PG_KEYS.contains(key)) {
