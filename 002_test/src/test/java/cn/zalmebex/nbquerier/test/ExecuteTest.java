@@ -272,6 +272,7 @@ class ExecuteTest extends NbTestSupport {
         assertEquals("a", NbQuerier.table(EtItem.class).withDelete().where("id", 1L).find().getName());
         assertNotNull(rows("SELECT delete_time FROM et_item WHERE id = 1").get(0).get("delete_time"));
         assertEquals(1, NbQuerier.table(EtItem.class).count());
+        assertEquals(1, NbQuerier.table(EtItem.class).where("id", 1L).or().where("name", "b").count());
 
         exec("INSERT INTO et_log (msg) VALUES ('a'), ('b')");
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtItem.class).delete());
@@ -297,6 +298,7 @@ class ExecuteTest extends NbTestSupport {
         List<EtDocAuth> list = NbQuerier.table(EtDocAuth.class).dataScope(List.<Object>of(1L, 3L)).asc("id").select();
         assertEquals(List.of("mine", "third"), list.stream().map(EtDocAuth::getTitle).toList());
         assertEquals("other", NbQuerier.table(EtDocAuth.class).dataScope(2L).find().getTitle());
+        assertEquals(0, NbQuerier.table(EtDocAuth.class).dataScope(2L).where("title", "mine").or().where("title", "third").count());
     }
 
     /**

@@ -1,6 +1,7 @@
 package cn.zalmebex.nbquerier.test;
 
 import cn.zalmebex.nbquerier.annotation.NbField;
+import cn.zalmebex.nbquerier.annotation.NbOrderField;
 import cn.zalmebex.nbquerier.annotation.NbTable;
 import cn.zalmebex.nbquerier.annotation.NbView;
 import cn.zalmebex.nbquerier.annotation.TableFk;
@@ -55,6 +56,17 @@ class JoinQueryTest extends NbTestSupport {
         private LocalDateTime deleteTime;
         @NbField(exist = false)
         private JqDept dept;
+    }
+
+    @Data
+    @NbTable("jq_user")
+    public static class JqUserSorted {
+        @TableId
+        private Long id;
+        private String name;
+        @NbOrderField
+        private Integer score;
+        private LocalDateTime deleteTime;
     }
 
     @Data
@@ -126,6 +138,9 @@ class JoinQueryTest extends NbTestSupport {
         rows = NbQuerier.from(NbQuerier.table(JqUser.class, "u").where("u.score >= 70"), "t")
                 .field("t.dept_id, count(*) cnt").group("t.dept_id").asc("t.dept_id").selectMap();
         assertEquals(List.of(2L, 1L, 1L), col(rows, "cnt"));
+        assertEquals(3, NbQuerier.from(NbQuerier.table(JqUser.class, "u").where("score", ">=", 70), "t").where("t.score", "<", 90).count());
+        // wrapper: 默认字段列表已含 @NbOrderField 字段
+        assertEquals(List.of("dan", "bob"), NbQuerier.wrapper(NbQuerier.table(JqUserSorted.class, "k")).asc("score").limit(2).column("name"));
         // withMany / withManyCount / withOne 读入实体
         List<JqDept> depts = NbQuerier.table(JqDept.class, "d")
                 .withMany(JqDept::getUsers, NbQuerier.table(JqUser.class, "u").where("u.dept_id = d.id").where("u.score", ">", 65).field("id, name").asc("u.id"))

@@ -134,6 +134,7 @@ class QueryTest extends NbTestSupport {
         assertEquals(List.of("bob"), names(q -> q.where(new QtUser().setDeptId(1L).setScore(20))));
         assertEquals(List.of("bob"), names(q -> q.whereExpr("score > ? AND dept_id = ?", QueryValParam.intVal(15), QueryValParam.longVal(1L))));
         assertEquals(List.of("cid"), names(q -> q.where("user_name = 'cid'")));
+        assertEquals(List.of("cid"), names(q -> q.whereExpr("? < score", QueryValParam.intVal(20))));
 
         // 结果形式: 实体, map, 单条, 一列
         List<QtUser> users = NbQuerier.table(QtUser.class).whereNotNull("score").asc("uid").select();
@@ -168,6 +169,10 @@ class QueryTest extends NbTestSupport {
         assertFalse(NbQuerier.table(QtUser.class).where("score", 50).exist());
         assertEquals(60.0, NbQuerier.table(QtUser.class).sum("score"));
         assertEquals(30, (Integer) NbQuerier.table(QtUser.class).func("max(score)", ResultType.INT, false));
+        // 有排序的 sum/func, 无排序的分页 count
+        assertEquals(60.0, NbQuerier.table(QtUser.class).asc("user_name").sum("score"));
+        assertEquals(20, (Integer) NbQuerier.table(QtUser.class).asc("uid").page(1, 2).func("max(score)", ResultType.INT, true));
+        assertEquals(1, NbQuerier.table(QtUser.class).page(2, 3).count());
     }
 
     @Test

@@ -796,7 +796,9 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     @Override
     public int count(boolean limit) {
         String countSql = "count(*)";
-        if (expression.getGroupBy().isEmpty() && expression.getOrderBy().isEmpty()) {
+        // 受限的count统计受限查询的行数, 也用子查询
+        boolean limited = limit && (queryInfo.getPageInfo() != null || StrUtil.isNotBlank(lastSql));
+        if (expression.getGroupBy().isEmpty() && expression.getOrderBy().isEmpty() && !limited) {
             return func(countSql, ResultType.INT, limit);
         } else {
             String s = sqlBuilder.buildQuerySql(this, "1", limit);
@@ -1014,7 +1016,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         for (QueryValParam param : params) {
             String paramStr = paramBuilder.formatVariable(param.getType(), param.getValue(), true);
             int index = sql.indexOf("?", preIndex);
-            Assert.isTrue(index > 0, "sql:{}占位符不够:{}", params.length);
+            Assert.isTrue(index >= 0, "sql:{}占位符不够:{}", sql, params.length);
             builder.append(sql.subSequence(preIndex, index));
             builder.append(paramStr);
             preIndex = index + 1;

@@ -101,8 +101,8 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
             nbField.setTable(virtualTable);
             // An ORDER field of the wrapped query is also added to that query's own select list,
             // qualified with the alias of its source table, so the outer query can refer to it by
-            // name.
-            if(field.getFieldType() == NbFieldType.ORDER) {
+            // name. The default field list already selects it, so it is not added again then.
+            if(field.getFieldType() == NbFieldType.ORDER && StrUtil.isNotBlank(fromQuerier.getQueryInfo().getSetField())) {
                 // The alias is looked up by the field's table name; a field whose table has no
                 // entry in the alias map gets a null alias here.
                 String tableAlias = fromQuerier.getTableAliasMap().get(field.getTableName());
@@ -123,7 +123,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
 
     /**
      * Unlike wrapper, this reuses the inner query's table metadata directly instead of building a
-     * virtual table, and it does not share the param builder.
+     * virtual table; like wrapper, it shares the inner querier's param builder.
      */
     static NbQuerier<?> from(NbQuerier<?> fromQuerier, String alias){
         INbQueryBuilder builder = SpringUtil.getBean(INbQueryBuilder.class);
@@ -139,6 +139,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
         queryInfo.setTable(fromQuerierInfo.getTable());
 
         result.setQueryInfo(queryInfo);
+        result.setParamBuilder(((DefaultNbQuerier<?>) fromQuerier).getParamBuilder());
         return result;
     }
 

@@ -310,6 +310,11 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
      */
     @Override
     public String buildFuncSql(NbQuerier<?> querier, String funcName, boolean limit) {
+        // 有排序无分组时, 同count, 排序(和limit)留在子查询, 函数在外层以表别名引用其列
+        if (querier.getExpression().getGroupBy().isEmpty() && !querier.getExpression().getOrderBy().isEmpty()) {
+            NbQueryInfo info = querier.getQueryInfo();
+            return StrUtil.format("SELECT {} FROM ({}) {}", funcName, this.buildQuerySql(querier, "*", limit), StrUtil.blankToDefault(info.getAlias(), info.getTableName()));
+        }
         // 调用buildQuery生成 sql(该方法会构建where，限制返回数量等操作）
         return this.buildQuerySql(querier, funcName, limit);
     }
@@ -331,6 +336,13 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
                 // a second limit.
                 pageInfo.setBuild(true);
             }
+        }
+        // 用户条件含顶层OR时先整体加括号, 数据权限和删除条件才作用于全部条件
+        List<String> normal = querier.getExpression().getNormal();
+        if (normal.stream().anyMatch(i -> i.startsWith(SqlKeyword.OR + " "))) {
+            String group = "(" + String.join(" ", normal) + ")";
+            normal.clear();
+            normal.add(group);
         }
         // 数据权限
         this.buildDataScope(querier, queryInfo);
