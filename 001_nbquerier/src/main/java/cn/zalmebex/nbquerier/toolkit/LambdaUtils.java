@@ -4,6 +4,7 @@ import cn.zalmebex.nbquerier.toolkit.support.SFunction;
 import cn.zalmebex.nbquerier.toolkit.support.SerializedLambda;
 import cn.hutool.core.util.ClassLoaderUtil;
 import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.StrUtil;
 
 /**
  * lambda 工具
@@ -14,11 +15,12 @@ public class LambdaUtils {
     }
 
     /**
-     * 通过可序列化 lambda 的 writeReplace 得到实现类和方法名
+     * 通过可序列化 lambda 的 writeReplace 得到 lambda 自身的接收类(而非声明该方法的父类)和方法名
      */
     public static SerializedLambda resolve(SFunction<?, ?> func) {
         java.lang.invoke.SerializedLambda lambda = ReflectUtil.invoke(func, "writeReplace");
-        Class<?> implClass = ClassLoaderUtil.loadClass(lambda.getImplClass().replace('/', '.'), func.getClass().getClassLoader(), false);
+        String receiver = StrUtil.subBetween(lambda.getInstantiatedMethodType(), "(L", ";");
+        Class<?> implClass = ClassLoaderUtil.loadClass(receiver.replace('/', '.'), func.getClass().getClassLoader(), false);
         return new SerializedLambda(implClass, lambda.getImplMethodName());
     }
 }

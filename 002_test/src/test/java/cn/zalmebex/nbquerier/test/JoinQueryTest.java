@@ -1,5 +1,6 @@
 package cn.zalmebex.nbquerier.test;
 
+import cn.zalmebex.nbquerier.annotation.IgnoreSoftDelete;
 import cn.zalmebex.nbquerier.annotation.NbField;
 import cn.zalmebex.nbquerier.annotation.NbTable;
 import cn.zalmebex.nbquerier.annotation.NbView;
@@ -58,6 +59,37 @@ class JoinQueryTest extends NbTestSupport {
     }
 
     @Data
+    @NbTable("jq_task")
+    @IgnoreSoftDelete
+    public static class JqTask {
+        @TableId
+        private Long id;
+        private String title;
+        @TableFk(JqUser.class)
+        private Long userId;
+    }
+
+    @Data
+    public static class JqBase {
+        @TableId
+        private Long id;
+    }
+
+    @Data
+    @NbTable("jq_dept")
+    @IgnoreSoftDelete
+    public static class JqTeam extends JqBase {
+        private String name;
+    }
+
+    @Data
+    @NbTable("jq_user")
+    @IgnoreSoftDelete
+    public static class JqMember extends JqBase {
+        private Long deptId;
+    }
+
+    @Data
     @NbView(masterTable = JqUser.class, alias = "u", joins = @TableJoin(alias = "d", joinTable = JqDept.class))
     public static class JqUserView {
         private Long id;
@@ -67,7 +99,9 @@ class JoinQueryTest extends NbTestSupport {
 
     @BeforeEach
     void tables() {
-        exec("DROP TABLE IF EXISTS jq_user", "DROP TABLE IF EXISTS jq_dept",
+        exec("DROP TABLE IF EXISTS jq_user", "DROP TABLE IF EXISTS jq_dept", "DROP TABLE IF EXISTS jq_task",
+                "CREATE TABLE jq_task (id bigint PRIMARY KEY, title text, user_id bigint)",
+                "INSERT INTO jq_task VALUES (1,'fix',3),(2,'doc',1)",
                 "CREATE TABLE jq_dept (id bigint PRIMARY KEY, name text, delete_time timestamp)",
                 "CREATE TABLE jq_user (id bigint PRIMARY KEY, name text, dept_id bigint, score integer, delete_time timestamp)",
                 "INSERT INTO jq_dept VALUES (1,'dev',null),(2,'ops',null),(3,'hr',null),(4,'old',now())",
@@ -95,6 +129,15 @@ class JoinQueryTest extends NbTestSupport {
                 .field("d.*").where("u.id", 3L).selectMap();
         assertEquals(List.of("id", "name", "delete_time"), new ArrayList<>(rows.get(0).keySet()));
         assertEquals("ops", rows.get(0).get("name"));
+        // 主表无别名; 继承自公共父类的 getter 取 lambda 自身的类
+        assertEquals(List.of("ops"), NbQuerier.table(JqUser.class).leftJoin(JqDept.class, "d").where("score", 80).column("d.name"));
+        assertEquals(List.of("ops"), NbQuerier.table(JqMember.class, "m").leftJoin(JqTeam.class, "t", JqTeam::getId, JqMember::getDeptId)
+                .where("m.id", 3L).column("t.name"));
+        // 经先连的表找到外键, 两个方向
+        assertEquals(List.of("fix"), NbQuerier.table(JqDept.class, "d").leftJoin(JqUser.class, "u").leftJoin(JqTask.class, "t")
+                .where("d.id", 2L).asc("t.id").column("t.title"));
+        assertEquals(List.of("dev"), NbQuerier.table(JqTask.class, "t").leftJoin(JqUser.class, "u").leftJoin(JqDept.class, "d")
+                .where("t.id", 2L).column("d.name"));
         // ON 文本
         assertEquals(Arrays.asList("dev", "dev", "ops", null, null), col(NbQuerier.table(JqUser.class, "u")
                 .leftJoin(JqDept.class, "d", "d.id=u.dept_id and d.name<>'hr'").field("d.name dname").asc("u.id").selectMap(), "dname"));

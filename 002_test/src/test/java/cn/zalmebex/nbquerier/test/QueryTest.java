@@ -49,12 +49,14 @@ class QueryTest extends NbTestSupport {
         private String name;
         @NbOrderField
         private Integer weight;
+        @TableFk(QtDept.class)
+        private Long parentId;
     }
 
     @Data
     @Accessors(chain = true)
     @NbTable("qt_user")
-    @NbTableOrders(@NbTableOrder(fieldName = "score", type = NbOrderType.DESC))
+    @NbTableOrders(@NbTableOrder(value = "score", type = NbOrderType.DESC))
     public static class QtUser {
         @TableId(value = "uid", type = IdType.AUTO)
         private Long id;
@@ -77,7 +79,7 @@ class QueryTest extends NbTestSupport {
     @BeforeEach
     void data() {
         exec("DROP TABLE IF EXISTS qt_user", "DROP TABLE IF EXISTS qt_dept",
-                "CREATE TABLE qt_dept (id bigserial PRIMARY KEY, name text, weight serial)",
+                "CREATE TABLE qt_dept (id bigserial PRIMARY KEY, name text, weight serial, parent_id bigint)",
                 "CREATE TABLE qt_user (uid bigserial PRIMARY KEY, user_name text, score integer, status text DEFAULT 'new', "
                         + "dept_id bigint, tags text[], nums integer[], delete_time timestamp)",
                 "INSERT INTO qt_dept (name) VALUES ('dev'), ('ops')",
@@ -107,6 +109,8 @@ class QueryTest extends NbTestSupport {
         // 软删除的 eve 只在 withDelete 时可见
         assertEquals(5, NbQuerier.table(QtUser.class).count());
         assertEquals(6, NbQuerier.table(QtUser.class).withDelete().count());
+        // 自引用外键
+        assertEquals(1, NbQuerier.table(QtDept.class).wherePk(2L).set("parent_id", 1L).update());
     }
 
     @Test
@@ -190,9 +194,10 @@ class QueryTest extends NbTestSupport {
                 NbQuerier.table(QtUser.class).field(QtUser::getDeptId).group(QtUser::getDeptId).asc("dept_id").selectMap());
         assertEquals(30.0, NbQuerier.table(QtUser.class).where("dept_id", 1L).sum(QtUser::getScore));
 
-        NbQuerier.table(QtUser.class).wherePk(1L).set(QtUser::getScore, 11).setNull(QtUser::getStatus).update();
-        Map<String, Object> row = rows("SELECT score, status FROM qt_user WHERE uid = 1").get(0);
-        assertEquals(11, row.get("score"));
+        assertEquals("bob", NbQuerier.table(QtUser.class).field(QtUser::getName).wherePk(2L).find().getName());
+        NbQuerier.table(QtUser.class, "u").wherePk(1L).set(QtUser::getScore, 11).set(QtUser::getName, "al").setNull(QtUser::getStatus).update();
+        Map<String, Object> row = rows("SELECT score, status, user_name FROM qt_user WHERE uid = 1").get(0);
+        assertEquals(List.of(11, "al"), List.of(row.get("score"), row.get("user_name")));
         assertNull(row.get("status"));
 
         QtUser cid = NbQuerier.table(QtUser.class).where("user_name", "cid")

@@ -30,6 +30,7 @@ import cn.zalmebex.nbquerier.core.metedata.QueryValParam;
 import cn.zalmebex.nbquerier.core.metedata.ResultConsumer;
 import cn.zalmebex.nbquerier.core.metedata.custom.BaseCustomEntity;
 import cn.zalmebex.nbquerier.core.metedata.custom.CustomEntityBuilder;
+import cn.zalmebex.nbquerier.core.metedata.field.ClassNbField;
 import cn.zalmebex.nbquerier.core.metedata.inter.INbField;
 import cn.zalmebex.nbquerier.core.metedata.querier.UpdateData;
 import cn.zalmebex.nbquerier.core.metedata.table.ClassNbTable;
@@ -247,7 +248,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
      *
      * @param function     lambda 查询对象
      * @param isCompletion 是否补全前缀
-     * @return 下划线列名
+     * @return 列名, 表中无此属性时为下划线名
      */
     @Override
     public <G, K> String getFieldName(SFunction<G, K> function, boolean isCompletion) {
@@ -256,10 +257,11 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         if (resultClass != null && implClass.isAssignableFrom(resultClass)) {
             implClass = resultClass;
         }
-        String tableName = this.queryBuilder.parseTableInfo(implClass).getTableName();
-        String alias = this.tableAliasMap.get(tableName);
+        ClassNbTable table = this.queryBuilder.parseTableInfo(implClass);
+        String alias = this.tableAliasMap.get(table.getTableName());
         String field = StrUtil.removePrefix(resolve.getImplMethodName(), "get");
-        String s = StrUtil.toUnderlineCase(field);
+        ClassNbField nbField = CollUtil.findOne(table.getFields(), i -> StrUtil.lowerFirst(field).equals(i.getPropName()));
+        String s = nbField == null ? StrUtil.toUnderlineCase(field) : nbField.getName();
         return isCompletion ? SqlUtils.withAlias(alias, s) : s;
     }
 
@@ -482,7 +484,11 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
      */
     private NbQueryInfo getJoinQueryInfo(Class<?> clazz, String alias) {
         NbQueryInfo join = queryBuilder.buildQueryInfo(clazz, alias);
-        Assert.isFalse(CollUtil.contains(tableAliasMap.values(), i -> i.equals(alias)), "该查询构造器中已存在别名:{},class:{}", alias, clazz);
+        // 主表无别名时以表名为别名, 以免其字段与连表的同名字段歧义
+        if (StrUtil.isBlank(queryInfo.getAlias())) {
+            alias(queryInfo.getTableName());
+        }
+        Assert.isFalse(tableAliasMap.containsValue(alias), "该查询构造器中已存在别名:{},class:{}", alias, clazz);
         tableAliasMap.put(join.getTableName(), alias);
         return join;
     }
@@ -490,42 +496,29 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     /**
      * Works out a join condition from foreign keys, in this order. First, the main table's FK
      * pointing to the joined table, giving joined.pk = main.fk. Second, the joined table's FK
-     * pointing to the main table, giving joined.fk = main.pk. Third, it retries against tables
-     * already joined. If none match, it fails.
+     * pointing to the main table, giving joined.fk = main.pk. Third, the same two checks against
+     * each table already joined. If none match, it fails.
      */
     private String parseJoinOn(String alias, NbQueryInfo join) {
-        INbField one = (INbField) CollUtil.findOne(queryInfo.getFields(), i -> i.isFk() && i.getJoinTable() != null
-                && StrUtil.equals(i.getJoinTable().getTableName(), join.getTableName()));
-        if (one == null) {
-            one = (INbField) CollUtil.findOne(join.getFields(), i -> i.getFieldType() == NbFieldType.FK
-                    && i.getJoinTable().getTableName().equals(queryInfo.getTableName()));
-            if (one != null) {
-                String masterAlias = tableAliasMap.get(queryInfo.getTableName());
-                return StrUtil.format("{}={}", SqlUtils.withAlias(alias, one.getName()),
-                        SqlUtils.withAlias(masterAlias, this.getQueryInfo().getPkName()));
-            }
-        }
-
-        String on = null;
-        if (one == null && CollUtil.isNotEmpty(joins)) {
-            for (JoinTableRule joinTableRule : joins) {
-                // When it recurses with an earlier join, the result comes from that join's own
-                // alias and info, not from the table being added.
-                on = parseJoinOn(joinTableRule.getQueryInfo().getAlias(), joinTableRule.getQueryInfo());
-                if (StrUtil.isNotBlank(on)) {
-                    break;
-                }
-            }
-        }
-        if (one != null) {
-            String masterAlias = tableAliasMap.get(queryInfo.getTableName());
-            String fieldName = one.getName();
-            on = StrUtil.format("{}={}", SqlUtils.withAlias(alias, join.getPkName()),
-                    SqlUtils.withAlias(masterAlias, fieldName));
+        String on = parseJoinOn(alias, join, queryInfo);
+        for (int i = 0; StrUtil.isBlank(on) && i < joins.size(); i++) {
+            on = parseJoinOn(alias, join, joins.get(i).getQueryInfo());
         }
         Assert.notBlank(on, "表单{},未找到关联表单:{}的外键字段", queryInfo.getTableName(), join.getTableName());
         return on;
+    }
 
+    private String parseJoinOn(String alias, NbQueryInfo join, NbQueryInfo master) {
+        INbField one = (INbField) CollUtil.findOne(master.getFields(), i -> i.isFk() && i.getJoinTable() != null
+                && StrUtil.equals(i.getJoinTable().getTableName(), join.getTableName()));
+        if (one != null) {
+            return StrUtil.format("{}={}", SqlUtils.withAlias(alias, join.getPkName()),
+                    SqlUtils.withAlias(master.getAlias(), one.getName()));
+        }
+        one = (INbField) CollUtil.findOne(join.getFields(), i -> i.getFieldType() == NbFieldType.FK
+                && i.getJoinTable().getTableName().equals(master.getTableName()));
+        return one == null ? null : StrUtil.format("{}={}", SqlUtils.withAlias(alias, one.getName()),
+                SqlUtils.withAlias(master.getAlias(), master.getPkName()));
     }
 
     @Override

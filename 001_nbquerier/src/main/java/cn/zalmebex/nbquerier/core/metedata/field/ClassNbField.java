@@ -8,7 +8,9 @@ import cn.zalmebex.nbquerier.core.metedata.inter.INbTable;
 import cn.zalmebex.nbquerier.enums.NbFieldType;
 import cn.hutool.core.util.BooleanUtil;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.ToString;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,9 @@ public class ClassNbField implements INbField {
     // 填充策略
     private FillStrategy fillStrategy;
 
-    // 关联表
+    // 关联表, 不参与 equals/hashCode/toString, 以免自引用外键时与表的字段互相递归
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private INbTable joinTable;
 
     // 描述

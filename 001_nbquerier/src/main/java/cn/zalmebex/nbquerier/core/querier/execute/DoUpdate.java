@@ -212,7 +212,7 @@ public interface DoUpdate<T> extends DoLambdaCondition<T> {
     }
 
     default <V> NbQuerier<T> set(SFunction<T, V> field, V value) {
-        return set(getFieldName(field), value);
+        return set(getFieldName(field, false), value);
     }
 
 }

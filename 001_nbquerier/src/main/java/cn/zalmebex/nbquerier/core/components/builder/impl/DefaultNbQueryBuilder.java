@@ -233,8 +233,9 @@ public class DefaultNbQueryBuilder implements INbQueryBuilder {
                 orderInfo.setOrderType(nbTableOrder.type());
                 // The order field name is always underline-converted and compared with column
                 // names. It only matches when column names are underline case too, and a miss
-                // fails the parse.
-                String orderName = StrUtil.toUnderlineCase(nbTableOrder.fieldName());
+                // fails the parse. value is the @Alias of fieldName and counts when fieldName is
+                // left at its default.
+                String orderName = StrUtil.toUnderlineCase("weight".equals(nbTableOrder.fieldName()) ? nbTableOrder.value() : nbTableOrder.fieldName());
                 ClassNbField field = CollUtil.findOne(tableInfo.getFields(), candidate -> candidate.getName().equals(orderName));
                 Assert.notNull(field, "表单{}排序注解中,排序字段:{}不存在", tableInfo.getTableName(), orderName);
                 orderInfo.setNbField(field);
