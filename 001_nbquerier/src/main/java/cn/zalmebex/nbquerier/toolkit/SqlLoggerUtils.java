@@ -12,6 +12,7 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class SqlLoggerUtils {
 	public static StringBuilder loggerStart() {
@@ -31,8 +32,8 @@ public class SqlLoggerUtils {
 	}
 
 	/**
-	 * For display only: fills in "#{NB_PARAM_n}" placeholders by index n, then fills '?' marks in
-	 * order, one per param.
+	 * For display only: fills in "#{NB_PARAM_n}" placeholders by index n; SQL without placeholders
+	 * gets its '?' marks filled in order, one per param. Values are inserted literally.
 	 */
 	public static String logSql(String sql, List<QueryValParam> params) {
 		String logSql = sql;
@@ -48,11 +49,9 @@ public class SqlLoggerUtils {
 				logSql = StrUtil.replace(logSql, param, getLogValueSql(valParam.getType(), valParam.getValue()));
 			}
 		}
-		if (CollUtil.isNotEmpty(params)) {
+		if (CollUtil.isNotEmpty(params) && !ReUtil.contains("#\\{NB_PARAM_(\\d+)\\}", sql)) {
 			for (QueryValParam param : params) {
-				// Values are used as regex replacements, so '$' or '\' in a value affects the
-				// output.
-				logSql = logSql.replaceFirst("\\?", getLogValueSql(param.getType(), param.getValue()));
+				logSql = logSql.replaceFirst("\\?", Matcher.quoteReplacement(getLogValueSql(param.getType(), param.getValue())));
 			}
 		}
 		return logSql;

@@ -5,6 +5,7 @@ import cn.zalmebex.nbquerier.annotation.NbConstraint;
 import cn.zalmebex.nbquerier.annotation.NbField;
 import cn.zalmebex.nbquerier.annotation.NbOrderField;
 import cn.zalmebex.nbquerier.annotation.NbTable;
+import cn.zalmebex.nbquerier.annotation.SoftDelete;
 import cn.zalmebex.nbquerier.annotation.TableId;
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
 import cn.zalmebex.nbquerier.config.properties.FillStrategyProperties;
@@ -16,6 +17,8 @@ import cn.zalmebex.nbquerier.core.metedata.INbExecuteBatch;
 import cn.zalmebex.nbquerier.core.metedata.QueryValParam;
 import cn.zalmebex.nbquerier.core.metedata.custom.BaseCustomEntity;
 import cn.zalmebex.nbquerier.core.querier.NbQuerier;
+import cn.zalmebex.nbquerier.core.transaction.INbTransaction;
+import cn.zalmebex.nbquerier.core.transaction.TransactionIsolationLevel;
 import cn.zalmebex.nbquerier.enums.IdType;
 import cn.zalmebex.nbquerier.enums.ResultType;
 import cn.zalmebex.nbquerier.enums.perm.PermType;
@@ -62,6 +65,8 @@ class ExecuteTest extends NbTestSupport {
         private Integer sort;
         private List<String> tags;
         private String note;
+        @NbField(updateNull = true)
+        private String remark;
         private LocalDateTime deleteTime;
     }
 
@@ -73,6 +78,16 @@ class ExecuteTest extends NbTestSupport {
         @TableId(type = IdType.AUTO)
         private Long id;
         private String msg;
+    }
+
+    @Data
+    @NbTable("et_log")
+    @SoftDelete("removed_at")
+    public static class EtLogSoft {
+        @TableId(type = IdType.AUTO)
+        private Long id;
+        private String msg;
+        private LocalDateTime removedAt;
     }
 
     @Data
@@ -129,8 +144,8 @@ class ExecuteTest extends NbTestSupport {
     @BeforeEach
     void tables() {
         exec("DROP TABLE IF EXISTS et_item, et_log, et_fill, et_doc, et_user",
-                "CREATE TABLE et_item (id bigint PRIMARY KEY, name text, qty integer, status text DEFAULT 'new', sort serial, tags text[], note text, delete_time timestamp)",
-                "CREATE TABLE et_log (id bigserial PRIMARY KEY, msg text)",
+                "CREATE TABLE et_item (id bigint PRIMARY KEY, name text, qty integer, status text DEFAULT 'new', sort serial, tags text[], note text, remark text, delete_time timestamp)",
+                "CREATE TABLE et_log (id bigserial PRIMARY KEY, msg text, removed_at timestamp)",
                 "CREATE TABLE et_fill (id bigint PRIMARY KEY, name text, et_created timestamp, et_code bigint, et_updated timestamp)",
                 "CREATE TABLE et_doc (id bigserial PRIMARY KEY, user_id bigint, title text)",
                 "CREATE TABLE et_user (id bigserial PRIMARY KEY, phone text)");
@@ -163,6 +178,10 @@ class ExecuteTest extends NbTestSupport {
         List<EtItem> items = IntStream.range(0, 1500).mapToObj(i -> new EtItem().setName("b" + i)).toList();
         assertEquals(1500, NbQuerier.table(EtItem.class).saveBatch(items));
         assertEquals(1503, count("et_item"));
+        assertEquals(List.of("new"), column("SELECT DISTINCT status FROM et_item"));
+        assertEquals(2, NbQuerier.table(EtLog.class).saveBatch(List.of(new EtLog().setMsg("a"), new EtLog().setMsg("b"))));
+        assertEquals("保存字段为空", assertThrows(IllegalArgumentException.class,
+                () -> NbQuerier.table(EtLog.class).save(new HashMap<>(Map.of("colour", "blue")))).getMessage());
         // 第二组主键重复: 第一组一起回滚
         List<Map<String, Object>> maps = IntStream.range(0, 1500)
                 .mapToObj(i -> (Map<String, Object>) new HashMap<String, Object>(Map.of("id", 10L + i % 1499, "name", "x"))).toList();
@@ -236,13 +255,15 @@ class ExecuteTest extends NbTestSupport {
      */
     @Test
     void update() {
-        NbQuerier.table(EtItem.class).save(new EtItem().setId(1L).setName("a").setQty(1).setTags(List.of("x", "y")).setNote("n"));
+        NbQuerier.table(EtItem.class).save(new EtItem().setId(1L).setName("a").setQty(1).setTags(List.of("x", "y")).setNote("n").setRemark("r"));
         NbQuerier.table(EtItem.class).save(new EtItem().setId(2L).setName("b").setQty(2));
         Map<String, Object> map = new HashMap<>();
         map.put("qty", 5);
         map.put("note", null);
+        map.put("remark", null);
         NbQuerier.table(EtItem.class).where("id", 1L).update(map);
         assertEquals(List.of(5, "n"), rows("SELECT qty, note FROM et_item WHERE id = 1").get(0).values().stream().toList());
+        assertNull(rows("SELECT remark FROM et_item WHERE id = 1").get(0).get("remark"));
         NbQuerier.table(EtItem.class).where("id", 1L).allowSetNull().update(map);
         assertNull(rows("SELECT note FROM et_item WHERE id = 1").get(0).get("note"));
 
@@ -279,6 +300,8 @@ class ExecuteTest extends NbTestSupport {
         assertEquals(1, NbQuerier.table(EtLog.class).where("msg", "a").delete());
         assertEquals(List.of("b"), column("SELECT msg FROM et_log"));
         assertEquals(2, count("et_item"));
+        assertEquals(1, NbQuerier.table(EtLogSoft.class).delete(2L));
+        assertNotNull(rows("SELECT removed_at FROM et_log").get(0).get("removed_at"));
     }
 
     /**
@@ -292,6 +315,11 @@ class ExecuteTest extends NbTestSupport {
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDoc.class).dataPerm(1L).save(new EtDoc().setUserId(2L)));
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDoc.class).select());
         assertEquals("mine", NbQuerier.table(EtDoc.class).dataPerm(1L).find().getTitle());
+        NbQuerier.table(EtDoc.class).dataPerm(7L).saveBatch(List.of(new EtDoc().setTitle("batch")));
+        assertEquals(List.of(7L), column("SELECT user_id FROM et_doc WHERE title = 'batch'"));
+        assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDoc.class).dataPerm(7L).saveBatch(List.of(new EtDoc().setUserId(9L))));
+        assertEquals("私有表:et_doc,权限值不能为空", assertThrows(IllegalArgumentException.class,
+                () -> NbQuerier.table(EtDoc.class).saveBatch(List.of(new EtDoc()))).getMessage());
 
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDocAuth.class).select());
         List<EtDocAuth> list = NbQuerier.table(EtDocAuth.class).dataScope(List.<Object>of(1L, 3L)).asc("id").select();
@@ -304,11 +332,13 @@ class ExecuteTest extends NbTestSupport {
      */
     @Test
     void batchStatements() {
+        exec("INSERT INTO et_log (msg) VALUES ('gone')");
         INbExecuteBatch batch = NbQuerier.startBatch(2);
         for (int i = 0; i < 5; i++) {
             NbQuerier.table(EtLog.class).batch(batch).save(new EtLog().setMsg("m" + i));
         }
-        assertEquals(0, count("et_log"));
+        assertEquals(1, NbQuerier.table(EtLog.class).batch(batch).where("msg", "gone").delete());
+        assertEquals(1, count("et_log"));
         batch.finish();
         assertEquals(List.of("m0", "m1", "m2", "m3", "m4"), column("SELECT msg FROM et_log ORDER BY id"));
     }
@@ -332,6 +362,13 @@ class ExecuteTest extends NbTestSupport {
         List<QueryValParam> params = List.of(QueryValParam.stringVal("c"));
         assertEquals(1, NbQuerier.newExecutor().doUpdate(null, "UPDATE et_log SET msg = #{NB_PARAM_0}", params));
         assertEquals("c", NbQuerier.newExecutor().doQuery(null, "SELECT msg FROM et_log WHERE msg = #{NB_PARAM_0}", params, ResultType.STRING));
+
+        try (INbTransaction tx = configuration.getTransactionFactory().newTransaction(SpringUtil.getBean(INbDataSource.class), TransactionIsolationLevel.NONE, false)) {
+            NbQuerier.table(EtLog.class).setTx(tx).save(new EtLog().setMsg("t1"));
+            NbQuerier.table(EtLog.class).setTx(tx).save(new EtLog().setMsg("t2"));
+            tx.commit();
+        }
+        assertEquals(List.of("c", "t1", "t2"), column("SELECT msg FROM et_log ORDER BY id"));
     }
 
     /**
@@ -349,14 +386,18 @@ class ExecuteTest extends NbTestSupport {
             props.setLogSql(true);
             NbQuerier.table(EtLog.class).save(new EtLog().setMsg("logged"));
             NbQuerier.table(EtLog.class).where("msg", "logged").select();
+            NbQuerier.table(EtLog.class).save(new EtLog().setMsg("Why? $1"));
         } finally {
             props.setLogSql(logSql);
             logger.detachAppender(appender);
         }
         List<String> logs = appender.list.stream().map(ILoggingEvent::getFormattedMessage).toList();
-        assertEquals(2, logs.size());
+        assertEquals(3, logs.size());
         assertTrue(logs.get(0).contains("INSERT INTO et_log (msg) VALUES ('logged')"), logs.get(0));
         assertTrue(logs.get(1).contains("= 'logged'"), logs.get(1));
+        assertTrue(logs.get(2).contains("VALUES ('Why? $1')"), logs.get(2));
+        // 无占位符的 ? 语句出错时, 值原样写入错误信息
+        assertThrows(NbSQLExecuteException.class, () -> NbQuerier.newExecutor().doUpdate(null, "UPDATE et_log SET msg = ?", List.of(QueryValParam.stringVal("$1"))));
     }
 
     private static NbQuerier<EtUser> validating() {

@@ -50,6 +50,7 @@ import cn.zalmebex.nbquerier.enums.ResultType;
 import cn.zalmebex.nbquerier.enums.SqlKeyword;
 import cn.zalmebex.nbquerier.enums.WrapperKeyword;
 import cn.zalmebex.nbquerier.exceptions.NbSQLException;
+import cn.zalmebex.nbquerier.exceptions.NbSQLExecuteException;
 import cn.zalmebex.nbquerier.exceptions.NbSQLMessageException;
 import cn.zalmebex.nbquerier.toolkit.BuildUtils;
 import cn.zalmebex.nbquerier.toolkit.LambdaUtils;
@@ -72,6 +73,7 @@ import cn.hutool.json.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -701,7 +703,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             return update(true);
         }
         String sql = sqlBuilder.buildDeleteSql(this);
-        return newExecutor().doUpdate(getDsName(), sql, getParams());
+        // 批量中的删除不关闭批量的事务, 由 finish 提交
+        return newExecutor().doUpdate(getDsName(), sql, getParams(), batch == null);
     }
 
 
@@ -715,7 +718,12 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         if (batch != null) {
             executeTx = batch.getTx(configuration);
         } else if (tx != null) {
-            executeTx = tx;
+            // setTx 传入的事务属于调用方: 只借用它的连接, 提交、回滚与关闭由调用方负责
+            try {
+                executeTx = configuration.newTx(tx.getConnection(getDsName()));
+            } catch (SQLException e) {
+                throw new NbSQLExecuteException(e);
+            }
         } else {
             executeTx = connection == null ? configuration.newTx() : configuration
                     .newTx(connection);

@@ -83,5 +83,8 @@ public class ClassNbField implements INbField {
 
     private boolean insertDefault;
 
+    // update时是否更新null值
+    private boolean updateNull;
+
 
 }

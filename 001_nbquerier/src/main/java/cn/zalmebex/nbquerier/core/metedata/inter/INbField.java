@@ -39,6 +39,13 @@ public interface INbField {
     boolean isInsertDefault();
 
     /**
+     * update时是否更新null值
+     */
+    default boolean isUpdateNull() {
+        return false;
+    }
+
+    /**
      * 是否查询
      */
     default boolean isQuery() {

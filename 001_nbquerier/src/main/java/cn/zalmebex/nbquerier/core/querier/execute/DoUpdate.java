@@ -1,11 +1,13 @@
 package cn.zalmebex.nbquerier.core.querier.execute;
 
 import cn.zalmebex.nbquerier.core.metedata.custom.BaseCustomEntity;
+import cn.zalmebex.nbquerier.core.metedata.inter.INbField;
 import cn.zalmebex.nbquerier.core.querier.NbQuerier;
 import cn.zalmebex.nbquerier.core.querier.condition.DoLambdaCondition;
 import cn.zalmebex.nbquerier.toolkit.support.SFunction;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.lang.Assert;
+import cn.hutool.core.util.StrUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,9 @@ public interface DoUpdate<T> extends DoLambdaCondition<T> {
             mapFieldAlias(updateData, true);
         }
         updateData.forEach((k, v) -> {
-            if (v == null && !allowSetNull) {
+            // updateNull 字段与 allowSetNull 一样保留 null
+            INbField field = getQueryInfo().findField(StrUtil.toUnderlineCase(k));
+            if (v == null && !allowSetNull && (field == null || !field.isUpdateNull())) {
                 return;
             }
             set(k, v);

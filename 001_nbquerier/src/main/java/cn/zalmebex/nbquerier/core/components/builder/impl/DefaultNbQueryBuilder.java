@@ -8,6 +8,7 @@ import cn.zalmebex.nbquerier.annotation.NbTable;
 import cn.zalmebex.nbquerier.annotation.NbTableOrder;
 import cn.zalmebex.nbquerier.annotation.NbTableOrders;
 import cn.zalmebex.nbquerier.annotation.NbView;
+import cn.zalmebex.nbquerier.annotation.SoftDelete;
 import cn.zalmebex.nbquerier.annotation.TableFk;
 import cn.zalmebex.nbquerier.annotation.TableId;
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
@@ -255,7 +256,9 @@ public class DefaultNbQueryBuilder implements INbQueryBuilder {
 
     public List<ClassNbField> parseFields(ParseContext context, ClassNbTable tableInfo, BeanDesc beanDesc) {
         List<ClassNbField> nbTableFields = new ArrayList<>();
-        String softDeleteField = config.getSoftDeleteField();
+        // 类上的 @SoftDelete 优先于配置的软删除字段
+        SoftDelete softDelete = tableInfo.getTableClass().getAnnotation(SoftDelete.class);
+        String softDeleteField = softDelete != null ? softDelete.value() : config.getSoftDeleteField();
         for (PropDesc prop : beanDesc.getProps()) {
             // Only the declaring class is tested: a property declared on Dict or on any supertype
             // of Dict (such as Object or HashMap) is skipped, so map entries of a Dict-based
@@ -381,6 +384,7 @@ public class DefaultNbQueryBuilder implements INbQueryBuilder {
 
     private boolean parseNbField(ParseContext context, Field field, ClassNbField classNbField, NbField nbField) {
         classNbField.setInsertDefault(nbField.insertDefault());
+        classNbField.setUpdateNull(nbField.updateNull());
         classNbField.setDescription(nbField.description());
         String fieldAlias = nbField.alias();
         // FUNC fields with no alias fall back to the Java field name, underline-converted below.

@@ -142,21 +142,7 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
         INbField orderField = queryInfo.getTable().getOrderField();
 
         // 设置权限
-        if (queryInfo.getPermType() == PermType.SELF && !queryInfo.isIgnoreDataScope()) {
-            INbField permField = queryInfo.getPermField();
-
-            // On SELF tables the permission field is filled from the current permission value when
-            // the caller omits it, and a different value is rejected.
-            Assert.notNull(permField, "私有表:{},没有权限字段", queryInfo.getTableName());
-            Object permValue = queryInfo.getPermValue();
-            Assert.notNull(permValue, "私有表:{},权限值不能为空");
-            Object userPermVal = data.get(permField.getName());
-            if (userPermVal == null) {
-                data.put(permField.getName(), permValue);
-            } else {
-                Assert.isTrue(permValue.equals(userPermVal),"您无权限操作该数据");
-            }
-        }
+        setSelfPerm(queryInfo, data);
 
         // Keys that do not match a mapped field are still written if the querier resolves them to
         // a query field; keys resolving to nothing are dropped.
@@ -191,12 +177,33 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
             }
         });
 
-        Assert.notNull(keys, "保存字段为空");
+        Assert.notEmpty(keys, "保存字段为空");
 
         String keySql = String.join(",", keys);
         String valueSql = String.join(",", values);
 
         return String.format("INSERT INTO %s (%s) VALUES (%s)", queryInfo.getSchemaTable(true), keySql, valueSql);
+    }
+
+    /**
+     * 私有表: 保存的每一行填入或校验权限字段
+     */
+    private void setSelfPerm(NbQueryInfo queryInfo, Map<String, Object> data) {
+        if (queryInfo.getPermType() == PermType.SELF && !queryInfo.isIgnoreDataScope()) {
+            INbField permField = queryInfo.getPermField();
+
+            // On SELF tables the permission field is filled from the current permission value when
+            // the caller omits it, and a different value is rejected.
+            Assert.notNull(permField, "私有表:{},没有权限字段", queryInfo.getTableName());
+            Object permValue = queryInfo.getPermValue();
+            Assert.notNull(permValue, "私有表:{},权限值不能为空", queryInfo.getTableName());
+            Object userPermVal = data.get(permField.getName());
+            if (userPermVal == null) {
+                data.put(permField.getName(), permValue);
+            } else {
+                Assert.isTrue(permValue.equals(userPermVal),"您无权限操作该数据");
+            }
+        }
     }
 
     /**
@@ -224,6 +231,7 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
 
         INbField orderField = queryInfo.getTable().getOrderField();
         for (Map<String, Object> datum : maps) {
+            setSelfPerm(queryInfo, datum);
             List<String> oneValue = new ArrayList<>();
             // The same set is iterated for each row and for the column list, keeping the values
             // aligned with the columns.
@@ -232,9 +240,11 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
                 // Every save field must resolve to a query field, otherwise the whole batch fails.
                 Assert.notNull(queryField, String.format("table:%s,字段%s不存在", tableName, key));
                 Object value = datum.get(key);
-                // A blank order value falls back to DEFAULT; other missing keys are formatted with
-                // a null value.
-                if (StrUtil.isBlankIfStr(value) && orderField != null && orderField.getName().equals(queryField.getName())) {
+                // As in a single save, a blank key, insertDefault or order value falls back to
+                // DEFAULT; other missing keys are formatted with a null value.
+                INbField field = queryInfo.findField(queryField.getName());
+                if (StrUtil.isBlankIfStr(value) && (field != null && (field.isPk() || field.isInsertDefault())
+                        || orderField != null && orderField.getName().equals(queryField.getName()))) {
                     oneValue.add("default");
                     continue;
                 }
