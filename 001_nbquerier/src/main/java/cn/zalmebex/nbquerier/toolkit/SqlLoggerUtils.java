@@ -1,5 +1,6 @@
 package cn.zalmebex.nbquerier.toolkit;
 
+import cn.zalmebex.nbquerier.config.NbQuerierCons;
 import cn.zalmebex.nbquerier.core.components.type.INbQueryType;
 import cn.zalmebex.nbquerier.core.components.type.NbQueryType;
 import cn.zalmebex.nbquerier.core.metedata.QueryValParam;
@@ -49,7 +50,7 @@ public class SqlLoggerUtils {
 				logSql = StrUtil.replace(logSql, param, getLogValueSql(valParam.getType(), valParam.getValue()));
 			}
 		}
-		if (CollUtil.isNotEmpty(params) && !ReUtil.contains("#\\{NB_PARAM_(\\d+)\\}", sql)) {
+		if (CollUtil.isNotEmpty(params) && !ReUtil.contains(NbQuerierCons.SQL_PARAM_PATTERN, sql)) {
 			for (QueryValParam param : params) {
 				logSql = logSql.replaceFirst("\\?", Matcher.quoteReplacement(getLogValueSql(param.getType(), param.getValue())));
 			}
