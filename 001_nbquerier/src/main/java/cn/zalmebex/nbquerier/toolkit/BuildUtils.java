@@ -66,7 +66,8 @@ public class BuildUtils {
         if (fieldList.size() > 1) {
             // 如果是主表，设置为主表字段
             if (fieldTable == null && StrUtil.isNotBlank(masterTable)) {
-                return CollUtil.findOne(fieldList, field -> StrUtil.equals(masterTable, field.getTableName()));
+                QueryField masterField = CollUtil.findOne(fieldList, field -> StrUtil.equals(masterTable, field.getTableName()));
+                if (masterField != null) return masterField;
             }
             List<String> tables = fieldList.stream().map(QueryField::getTableName).collect(Collectors.toList());
             throw new NbSQLMessageException("字段:{},在表:{},中都存在,请指定表名", item.getName(), tables);

@@ -63,12 +63,11 @@ public class FieldParseUtils {
                 if (itemStack.empty()) {
                     finishOnce(parseFunc, builder, sql, curr);
                     sqlStart = true;
-                    items.add(curr);
+                    // 函数在'('时已加入, 其后的空项不加入
+                    if (StrUtil.isNotEmpty(curr.getName())) items.add(curr);
                     curr = new QueryItem();
                 } else if (!builder.isEmpty()) {
-                    // toString() does not clear the buffer, so later characters are added onto
-                    // this name.
-                    curr.setName(builder.toString());
+                    curr.setName(getToken(builder));
                     itemStack.peek().addParam(curr);
                     curr = new QueryItem();
                 }
@@ -76,9 +75,9 @@ public class FieldParseUtils {
                 builder.append(ch);
             }
         }
-        // The last item is finished but only added to the list if it is a call, since plain fields
-        // are added on commas only.
+        // The last item is finished; a call was already added at its '(', a plain field is added here.
         finishOnce(parseFunc, builder, sql, curr);
+        if (StrUtil.isNotEmpty(curr.getName())) items.add(curr);
         return items;
     }
 

@@ -79,6 +79,7 @@ class DialectTest extends NbTestSupport {
             assertEquals("字段:qty为必填项", e.getMessage());
             // 修复: lock() 与 page() 同用时 FOR UPDATE 须在 LIMIT 之后
             assertEquals(List.of(1L, 2L), NbQuerier.table(DtItem.class).asc("id").lock().page(1, 2).select().stream().map(DtItem::getId).toList());
+            assertTrue(NbQuerier.table(DtItem.class).where("id", 1L).lock().exist());
         } finally {
             properties.setDbType(old);
         }
@@ -93,6 +94,8 @@ class DialectTest extends NbTestSupport {
             NbQuerier.table(DtDoc.class).save(new DtDoc().setId(1L).setMeta(Map.of("a", "b")).setOrder(3));
             assertEquals("b", NbQuerier.table(DtDoc.class).where("id", 1L).find().getMeta().get("a"));
             assertEquals(3, NbQuerier.table(DtDoc.class).where("id", 1L).find().getOrder()); // 修复: PG_NG 关键字 order 加引号
+            NbQuerier.table(DtDoc.class).saveBatch(List.of(new DtDoc().setId(2L).setOrder(4))); // 批量保存的列名同样加引号
+            assertEquals(4, NbQuerier.table(DtDoc.class).where("id", 2L).find().getOrder());
         } finally {
             properties.setDbType(old);
         }

@@ -325,6 +325,7 @@ class ExecuteTest extends NbTestSupport {
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDocAuth.class).select());
         List<EtDocAuth> list = NbQuerier.table(EtDocAuth.class).dataScope(List.<Object>of(1L, 3L)).asc("id").select();
         assertEquals(List.of("mine", "third"), list.stream().map(EtDocAuth::getTitle).toList());
+        assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(EtDocAuth.class).dataScope(List.<Long>of())); // 类型化的 List 也走列表重载
         assertEquals("other", NbQuerier.table(EtDocAuth.class).dataScope(2L).find().getTitle());
         assertEquals(0, NbQuerier.table(EtDocAuth.class).dataScope(2L).where("title", "mine").or().where("title", "third").count());
     }

@@ -8,8 +8,10 @@ import cn.zalmebex.nbquerier.annotation.NbView;
 import cn.zalmebex.nbquerier.annotation.TableFk;
 import cn.zalmebex.nbquerier.annotation.TableId;
 import cn.zalmebex.nbquerier.annotation.TableJoin;
+import cn.zalmebex.nbquerier.core.metedata.QueryItem;
 import cn.zalmebex.nbquerier.core.querier.NbQuerier;
 import cn.zalmebex.nbquerier.exceptions.NbSQLMessageException;
+import cn.zalmebex.nbquerier.toolkit.FieldParseUtils;
 import cn.hutool.json.JSONObject;
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -166,6 +168,16 @@ class JoinQueryTest extends NbTestSupport {
         rows = NbQuerier.table(JqUser.class, "u").field("dept_id, count(*) AS cnt, u.name AS first").where("u.id", "<", 4L).group("dept_id", "u.name").asc("u.name").selectMap();
         assertEquals(List.of(1L, 1L, 1L), col(rows, "cnt"));
         assertEquals(List.of("ann", "bob", "cat"), col(rows, "first"));
+        // 子查询与主表同表: 主表字段仍用主表别名
+        assertEquals(List.of("bob", "dan", "eve"), NbQuerier.table(JqUser.class, "u").leftJoin(NbQuerier.table(JqUser.class, "x").where("x.score", ">", 85), "b", "b.id=u.id")
+                .where("score", "<", 80).asc("id").column("name"));
+        // sum 的字段带表别名; 两张连表都有而主表没有的字段须指定表
+        assertEquals(15.0, NbQuerier.table(JqUser.class, "u").leftJoin(JqDept.class, "d").sum("id"));
+        assertThrows(NbSQLMessageException.class, () -> NbQuerier.table(JqTask.class, "t").leftJoin(JqUser.class, "u").leftJoin(JqDept.class, "d").where("name", "ann"));
+        // FieldParseUtils.parse: 函数的各参数名, 函数后的字段与末尾的字段
+        List<QueryItem> items = FieldParseUtils.parse("c,coalesce(a,b),d", true);
+        assertEquals(List.of("c", "coalesce", "d"), items.stream().map(i -> i.isFunc() ? i.getFuncName() : i.getName()).toList());
+        assertEquals(List.of("a", "b"), items.get(1).getParams().stream().map(QueryItem::getName).toList());
         // 找不到外键, 别名重复
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(JqDept.class, "d").leftJoin(JqDept.class, "d2"));
         assertThrows(IllegalArgumentException.class, () -> NbQuerier.table(JqUser.class, "u").leftJoin(JqDept.class, "u"));
@@ -192,6 +204,8 @@ class JoinQueryTest extends NbTestSupport {
         assertEquals(List.of("ann", "bob"), names(depts.get(0).getUsers()));
         assertEquals(List.of("eve"), names(depts.get(2).getUsers()));
         assertEquals(List.of(2, 1, 2), depts.stream().map(JqDept::getUserCount).toList());
+        // 包装查询的字段列在虚拟表中, set 时作为键不再与表互相递归
+        assertDoesNotThrow(() -> NbQuerier.wrapper(NbQuerier.table(JqUser.class, "u")).set("name", "x"));
         List<JqUser> users = NbQuerier.table(JqUser.class, "u")
                 .withOne(JqUser::getDept, NbQuerier.table(JqDept.class, "d").where("d.id = u.dept_id").where("d.name", "<>", "ops"))
                 .where("u.id", "<=", 3L).asc("u.id").select();

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -72,7 +74,6 @@ class TypesTest extends NbTestSupport {
         private Long id;
         private List<String> tags;
         private List<Long> codes;
-        @NbField(type = NbQueryType.INT_LIST)
         private List<Integer> nums;
         private TyInfo info;
         private List<TyInfo> infos;
@@ -90,6 +91,12 @@ class TypesTest extends NbTestSupport {
         @TableId(type = IdType.AUTO)
         private Long id;
         private String name;
+    }
+
+    @Getter
+    @Setter
+    public static class TyCounter extends BaseCustomEntity {
+        private int hits;
     }
 
     @Data
@@ -218,6 +225,15 @@ class TypesTest extends NbTestSupport {
         assertEquals("n1", c.getName());
         assertEquals("kept", c.get("note"));
         assertEquals(Map.of("id", 1, "name", "n1", "note", "kept"), new ObjectMapper().readValue(new ObjectMapper().writeValueAsString(c), Map.class));
+        // Map 方法: keySet 不含内部字段; 下划线键放入后可取出、删除; 基本类型属性删除后为默认值
+        assertEquals(Set.of("id", "name", "note"), c.keySet());
+        c.put("extra_tag", "t");
+        assertEquals("t", c.get((Object) "extra_tag"));
+        assertEquals("t", c.remove("extra_tag"));
+        TyCounter counter = new TyCounter();
+        counter.setHits(3);
+        assertEquals(3, counter.remove("hits"));
+        assertEquals(0, counter.getHits());
     }
 
     /**

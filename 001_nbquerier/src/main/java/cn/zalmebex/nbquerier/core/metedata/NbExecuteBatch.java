@@ -94,7 +94,8 @@ public class NbExecuteBatch implements INbExecuteBatch {
 
     @Override
     public void close() throws IOException {
-        // Only the transaction is closed here; the statement is closed in commit().
+        // Closes the statement too, which commit() skips when finish() fails.
+        IoUtil.close(preparedStatement);
         if (tx != null) {
             tx.close();
         }

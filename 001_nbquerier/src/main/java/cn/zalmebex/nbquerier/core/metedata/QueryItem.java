@@ -53,7 +53,7 @@ public class QueryItem implements IQueryItem {
     public QueryItem(String field) {
         // Anything shaped like name(args) is a function call: funcName takes the text before the
         // first parenthesis and the whole string is kept as the name.
-        this.funcName = ReUtil.get("(.*)\\((.*)\\)", field, 1);
+        this.funcName = ReUtil.get("([^(]*)\\((.*)\\)", field, 1);
         if (StrUtil.isNotBlank(funcName)) {
             this.isFunc = true;
             this.name = field;

@@ -326,9 +326,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         if (iQueryItem instanceof QueryItem) {
             QueryItem queryItem = (QueryItem) iQueryItem;
             QueryField queryField = BuildUtils.findOne(queryFields, queryItem, queryInfo.getTableName(), tableAliasMap);
-            // This only runs when JVM assertions are enabled. Otherwise a missing field fails with
-            // a NullPointerException on the next line.
-            assert queryField != null : "不存在字段:" + queryItem.getName();
+            Assert.notNull(queryField, "不存在字段:{}", queryItem.getName());
             if (StrUtil.isNotBlank(queryField.getWhereRedirect())) {
                 queryItem.setSub(true);
                 queryItem.setSql(queryField.getWhereRedirect());
@@ -553,12 +551,14 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         String virtualTableName = String.format("#{sub_%s}", alias);
         info.setQueryFields(new QueryFields(querier.getQueryFields().fields()
                 .stream()
-                .map(i -> new QueryField(i.getType(), i.getName(), i.getTableName(), virtualTableName, null))
+                // 所在表已有别名(如与主表同表)时, 字段归虚拟表, 以免与该表的字段混淆
+                .map(i -> new QueryField(i.getType(), i.getName(), tableAliasMap.containsKey(i.getTableName()) ? virtualTableName : i.getTableName(), virtualTableName, null))
                 .collect(Collectors.toList())));
         tableAliasMap.put(virtualTableName, alias);
         Set<String> tableSet = querier.getQueryFields().fields().stream().map(QueryField::getTableName).collect(Collectors.toSet());
         for (String s : tableSet) {
-            tableAliasMap.put(s, alias);
+            // 已有别名的表保留原别名
+            if (!tableAliasMap.containsKey(s)) tableAliasMap.put(s, alias);
         }
 
         NbQueryInfo q = querier.getQueryInfo();
@@ -833,18 +833,20 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     @Override
     public double sum(String field) {
         QueryItem queryItem = new QueryItem(field);
-        // The field is only checked to exist. The sum uses the raw expression of the item, without
-        // the alias or redirect resolved for it.
+        // The field is checked to exist, then summed as its column with the table alias or redirect
+        // resolved for it.
         QueryField one = BuildUtils.findOne(getQueryFields(), queryItem, queryInfo.getTableName(), tableAliasMap);
         Assert.notNull(one, "求和字段:[{}]不存在", field);
-        return func(StrUtil.format("sum({})", queryItem.getExpr()), ResultType.DOUBLE, false);
+        return func(StrUtil.format("sum({})", getColumnName(field, false).getExpr()), ResultType.DOUBLE, false);
     }
 
     @Override
     public boolean exist() {
+        // limit 1 经方言放入 lastSql(在 FOR UPDATE 之前), sql 建好后还原
+        String last = lastSql;
+        limit(0, 1);
         String sql = sqlBuilder.buildQuerySql(this, "1", false);
-        // The " limit 1" syntax is appended literally, whatever the dialect.
-        sql = sql + " limit 1";
+        lastSql = last;
         INbExecutor executor = newExecutor();
         List<?> list = executor.doQuery(getDsName(), sql, getParams(), ResultType.LIST);
         return CollUtil.isNotEmpty(list);

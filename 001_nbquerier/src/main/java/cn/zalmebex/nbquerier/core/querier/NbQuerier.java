@@ -40,6 +40,7 @@ import cn.hutool.extra.spring.SpringUtil;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -289,7 +290,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
 
     default NbQuerier<T> dataScope(List<Object> dataScope){
         // An empty or null list is rejected by the assertion; the single-object overload below
-        // wraps its value in a one-element list.
+        // copies a collection into a list and wraps any other value in a one-element list.
         Assert.notEmpty(dataScope, "数据权限不能为空");
         this.getQueryInfo().setDataScope(dataScope);
         return this;
@@ -301,7 +302,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
     }
 
     default NbQuerier<T> dataScope(Object dataScope){
-        return dataScope(ListUtil.toList(dataScope));
+        return dataScope(dataScope instanceof Collection ? new ArrayList<Object>((Collection<?>) dataScope) : ListUtil.toList(dataScope));
     }
 
     boolean hasWhere();

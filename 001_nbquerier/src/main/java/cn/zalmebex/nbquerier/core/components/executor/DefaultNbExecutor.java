@@ -38,6 +38,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -157,8 +158,7 @@ public class DefaultNbExecutor implements INbExecutor {
             setParams(prepareSql.getParams(), connection, preparedStatement);
 
             resultSet = preparedStatement.executeQuery();
-            while (resultSet.next()) {
-                T result = (T) resultSetHandler.toMap(resultSet);
+            for (LinkedHashMap<String, Object> result : resultSetHandler.toMap(resultSet)) {
                 log.info("查出结果:{}", result);
             }
         } catch (Throwable e) {

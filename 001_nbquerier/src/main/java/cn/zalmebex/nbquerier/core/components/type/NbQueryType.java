@@ -123,6 +123,8 @@ public enum NbQueryType implements INbQueryType {
                     return TEXT_LIST;
                 } else if (Long.class.equals(clazz)) {
                     return LONG_LIST;
+                } else if (Integer.class.equals(clazz)) {
+                    return INT_LIST;
                 } else if (clazz.isEnum()) {
                     // Enum lists are stored as text arrays, matching how a single enum field maps
                     // to TEXT.

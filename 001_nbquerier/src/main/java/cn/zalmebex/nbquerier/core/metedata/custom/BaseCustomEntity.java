@@ -13,6 +13,7 @@ import cn.hutool.core.bean.copier.ValueProviderToBeanCopier;
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.getter.BasicTypeGetter;
 import cn.hutool.core.map.CamelCaseMap;
+import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -142,8 +143,8 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
      */
     @SneakyThrows
     public final void set(String fieldName, Object value) {
-        // The name is turned to camel case before the property lookup, but when no property
-        // matches, the custom map stores it under the name as given.
+        // The name is turned to camel case before the property lookup, and when no property
+        // matches, the custom map stores it under that camel-case name, as get and remove look it up.
         PropDesc prop = _beanDesc.getProp(StrUtil.toCamelCase(fieldName));
         if (prop != null) { // 有已对应的属性按属性填充
             Type valueType = prop.getFieldType();
@@ -151,7 +152,7 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
             // throws instead of being dropped.
             prop.setValue(this, Convert.convertWithCheck(valueType, value, null, false));
         } else { // 没有对应属性按自定义属性填充
-            this._customFieldData.put(fieldName, value);
+            this._customFieldData.put(StrUtil.toCamelCase(fieldName), value);
         }
     }
 
@@ -226,9 +227,8 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
 
     @Override
     public final Set<String> keySet() {
-        // Unlike values and entrySet, this key set includes every property name,
-        // underscore-prefixed internal fields among them.
-        Set<String> keySet = new HashSet<>(_beanDesc.getPropMap(false).keySet());
+        // Like values and entrySet, underscore-prefixed internal fields are left out.
+        Set<String> keySet = getProps().stream().map(PropDesc::getFieldName).collect(Collectors.toSet());
         keySet.addAll(_customFieldData.keySet());
         return Collections.unmodifiableSet(keySet);
     }
@@ -375,14 +375,13 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
                 this._size--;
             }
             if (value != null) {
-                // Clearing a property sets it to null rather than deleting it. A primitive-typed
-                // property cannot take null.
-                prop.getSetter().invoke(this, (String) null);
+                // Clearing a property sets it to null rather than deleting it; a primitive-typed
+                // property takes its default value.
+                prop.getSetter().invoke(this, ClassUtil.getDefaultValue(prop.getFieldClass()));
             }
             return value;
         } else { // 没有对应属性按自定义属性删除
-            // Custom entries are looked up here by the camel-case key, while set stores them under
-            // the name as given, so an underscore key put through set is not found.
+            // Custom entries are looked up by the camel-case key, as set stores them.
             return _customFieldData.remove(keyStr);
         }
     }
@@ -513,8 +512,9 @@ public abstract class BaseCustomEntity implements BasicTypeGetter<String>, Seria
 
         @Override
         public Object setValue(Object value) {
+            Object old = this.value;
             this.value = value;
-            return value;
+            return old;
         }
 
         @Override

@@ -25,7 +25,9 @@ public class ClassNbField implements INbField {
     private String name;
     // java属性名
     private String propName;
-    // 所属表
+    // 所属表, 不参与 equals/hashCode/toString, 以免与列出本字段的表互相递归
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private INbTable table;
 
     private INbQueryType queryType;

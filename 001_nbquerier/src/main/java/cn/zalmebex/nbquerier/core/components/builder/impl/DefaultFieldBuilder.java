@@ -186,7 +186,9 @@ public class DefaultFieldBuilder implements INbFieldBuilder {
         // 此字段已经在连表中
         // 判断条件， 字段所在的表名， 在连表中存在，则一定是不是在主表中
 
-        QueryItem exclude = CollUtil.findOne(excludeList, item -> item.getName().equals(field.getName()));
+        // 同名字段可能排除多次(各带表别名), 取排除本字段所在表的那一项
+        String ownTable = StrUtil.blankToDefault(fieldTable, queryInfo.getTableName());
+        QueryItem exclude = CollUtil.findOne(excludeList, item -> isAddSelectField(tableAliasMap, ownTable, item, field) == null);
 
         // True when the field belongs to a table other than the main one, such as a joined table
         // or a virtual table's target table.

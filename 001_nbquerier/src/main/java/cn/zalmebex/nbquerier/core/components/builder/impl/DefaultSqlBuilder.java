@@ -20,10 +20,10 @@ import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -218,12 +218,11 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
         List<String> values = new ArrayList<>();
 
         NbQueryInfo queryInfo = querier.getQueryInfo();
-        // 需要更新的字段(主表的字段)
-        Set<String> keys = queryInfo.getFields().stream().filter(INbField::isSave)
+        // 需要更新的字段(主表的字段): 字段名 -> 列名, 每行按字段名取值
+        Map<String, String> keys = queryInfo.getFields().stream().filter(INbField::isSave)
                 // 需要是主表的字段
                 .filter(i -> StrUtil.isBlank(i.getTableName()) || ObjectUtil.equal(i.getTableName(), querier.getTableName()))
-                .map(INbField::getRedirectOrName)
-                .collect(Collectors.toSet());
+                .collect(Collectors.toMap(INbField::getName, INbField::getRedirectOrName, (a, b) -> a, LinkedHashMap::new));
 
         Assert.notEmpty(keys, "没有更新字段");
 
@@ -235,7 +234,7 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
             List<String> oneValue = new ArrayList<>();
             // The same set is iterated for each row and for the column list, keeping the values
             // aligned with the columns.
-            for (String key : keys) {
+            for (String key : keys.keySet()) {
                 QueryField queryField = querier.findQueryField(key, tableName);
                 // Every save field must resolve to a query field, otherwise the whole batch fails.
                 Assert.notNull(queryField, String.format("table:%s,字段%s不存在", tableName, key));
@@ -253,7 +252,7 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
             values.add(String.format("(%s)", String.join(",", oneValue)));
         }
 
-        String keySql = String.join(",", keys);
+        String keySql = keys.values().stream().map(dialectWare::quotSqlKey).collect(Collectors.joining(","));
         String valueSql = String.join(",", values);
 
         return StrUtil.format("INSERT INTO {} ({}) VALUES {}", queryInfo.getSchemaTable(true), keySql, valueSql);
