@@ -832,12 +832,10 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
 
     @Override
     public double sum(String field) {
-        QueryItem queryItem = new QueryItem(field);
-        // The field is checked to exist, then summed as its column with the table alias or redirect
-        // resolved for it.
-        QueryField one = BuildUtils.findOne(getQueryFields(), queryItem, queryInfo.getTableName(), tableAliasMap);
-        Assert.notNull(one, "求和字段:[{}]不存在", field);
-        return func(StrUtil.format("sum({})", getColumnName(field, false).getExpr()), ResultType.DOUBLE, false);
+        // The field is looked up once (it must exist) and summed as its column with the table alias
+        // or redirect resolved for it.
+        QueryItem queryItem = getColumnName(field, false);
+        return func(StrUtil.format("sum({})", queryItem.getExpr()), ResultType.DOUBLE, false);
     }
 
     @Override
