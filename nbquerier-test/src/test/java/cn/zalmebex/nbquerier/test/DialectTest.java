@@ -17,7 +17,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务22: MYSQL 方言(本机 MariaDB) 与 PG_NG(pgjdbc-ng 驱动) 的 JSON 绑定
+ * MYSQL 方言(本机 MariaDB) 与 PG_NG(pgjdbc-ng 驱动) 的 JSON 绑定
  */
 class DialectTest extends NbTestSupport {
 
@@ -63,7 +63,7 @@ class DialectTest extends NbTestSupport {
         DbType old = properties.getDbType();
         properties.setDbType(DbType.MYSQL);
         try {
-            // 修复: MYSQL 的 json 值曾原样交给驱动(Map 无法绑定), 现绑定序列化后的文本
+            // MYSQL 的 json 值绑定序列化后的文本(Map 无法绑定)
             for (long i = 1; i <= 5; i++) {
                 NbQuerier.table(DtItem.class).save(new DtItem().setId(i).setName("n" + i).setShow(i % 2 == 0).setMeta(Map.of("k", i)).setQty(1));
             }
@@ -77,7 +77,7 @@ class DialectTest extends NbTestSupport {
             NbSQLMessageException e = assertThrows(NbSQLMessageException.class,
                     () -> NbQuerier.table(DtItem.class).save(new DtItem().setId(9L).setName("x")));
             assertEquals("字段:qty为必填项", e.getMessage());
-            // 修复: lock() 与 page() 同用时 FOR UPDATE 须在 LIMIT 之后
+            // lock() 与 page() 同用时 FOR UPDATE 须在 LIMIT 之后
             assertEquals(List.of(1L, 2L), NbQuerier.table(DtItem.class).asc("id").lock().page(1, 2).select().stream().map(DtItem::getId).toList());
             assertTrue(NbQuerier.table(DtItem.class).where("id", 1L).lock().exist());
         } finally {
@@ -93,7 +93,7 @@ class DialectTest extends NbTestSupport {
         try {
             NbQuerier.table(DtDoc.class).save(new DtDoc().setId(1L).setMeta(Map.of("a", "b")).setOrder(3));
             assertEquals("b", NbQuerier.table(DtDoc.class).where("id", 1L).find().getMeta().get("a"));
-            assertEquals(3, NbQuerier.table(DtDoc.class).where("id", 1L).find().getOrder()); // 修复: PG_NG 关键字 order 加引号
+            assertEquals(3, NbQuerier.table(DtDoc.class).where("id", 1L).find().getOrder()); // PG_NG 关键字 order 加引号
             NbQuerier.table(DtDoc.class).saveBatch(List.of(new DtDoc().setId(2L).setOrder(4))); // 批量保存的列名同样加引号
             assertEquals(4, NbQuerier.table(DtDoc.class).where("id", 2L).find().getOrder());
         } finally {

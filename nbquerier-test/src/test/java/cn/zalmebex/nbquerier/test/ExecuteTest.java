@@ -46,8 +46,8 @@ import java.util.stream.IntStream;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务10-14,16,17,23,24: 保存, 填充, 更新, 删除, 数据权限, 批量语句, 连接与事务, SQL日志, 校验;
- * 以及 newTx 自动提交、update 交回填充值两处修复
+ * 保存, 填充, 更新, 删除, 数据权限, 批量语句, 连接与事务, SQL日志, 校验;
+ * 以及 newTx 自动提交、update 交回填充值
  */
 class ExecuteTest extends NbTestSupport {
 
@@ -160,7 +160,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务10: 实体/Map/自定义实体保存, insertDefault 与排序字段取 DEFAULT, 超过1000行的批量保存在一个事务中
+     * 实体/Map/自定义实体保存, insertDefault 与排序字段取 DEFAULT, 超过1000行的批量保存在一个事务中
      */
     @Test
     void save() {
@@ -219,7 +219,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务11: ASSIGN_ID 雪花主键, 保存时 FILL 总是覆盖、COVER 只填空值, 仅更新填充的字段保存时不填
+     * ASSIGN_ID 雪花主键, 保存时 FILL 总是覆盖、COVER 只填空值, 仅更新填充的字段保存时不填
      */
     @Test
     void fillStrategies() {
@@ -239,7 +239,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 修复: update 时拦截器填充的值要写进 UPDATE
+     * update 时拦截器填充的值要写进 UPDATE
      */
     @Test
     void updateWritesFilledValues() {
@@ -251,7 +251,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务12: update(map)/allowSetNull, updateById, set, setNull, updateExpr, updateRemoveArrayItem, saveOrUpdate
+     * update(map)/allowSetNull, updateById, set, setNull, updateExpr, updateRemoveArrayItem, saveOrUpdate
      */
     @Test
     void update() {
@@ -282,7 +282,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务13: 软删除与 withDelete, 无软删除字段的表物理删除, 没有条件不删除
+     * 软删除与 withDelete, 无软删除字段的表物理删除, 没有条件不删除
      */
     @Test
     void delete() {
@@ -306,7 +306,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务14: SELF 保存时填入 user_id、查询时必填; AUTHORISED 按 dataScope 过滤
+     * SELF 保存时填入 user_id、查询时必填; AUTHORISED 按 dataScope 过滤
      */
     @Test
     void dataPermission() {
@@ -331,7 +331,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务16: 批量语句在 finish 时一起提交
+     * 批量语句在 finish 时一起提交
      */
     @Test
     void batchStatements() {
@@ -347,7 +347,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务17: 调用方的连接(不被关闭)、setTx, newExecutor 的 doUpdate/doQuery
+     * 调用方的连接(不被关闭)、setTx, newExecutor 的 doUpdate/doQuery
      */
     @Test
     void connections() throws Exception {
@@ -375,7 +375,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务23: log-sql 打开时每条语句带值记入日志
+     * log-sql 打开时每条语句带值记入日志
      */
     @Test
     void logSql() {
@@ -410,7 +410,7 @@ class ExecuteTest extends NbTestSupport {
     }
 
     /**
-     * 任务24: @NbConstraint 非空、唯一在开启校验时拒绝保存/更新
+     * @NbConstraint 非空、唯一在开启校验时拒绝保存/更新
      */
     @Test
     void validation() {

@@ -28,7 +28,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务6 连表, 7 派生/嵌套查询, 8 qrs 表达式, 20 结果回调, 25 视图; GAPS B connectParam
+ * 连表, 派生/嵌套查询, qrs 表达式, 结果回调, 视图, connectParam
  */
 class JoinQueryTest extends NbTestSupport {
 
@@ -261,7 +261,7 @@ class JoinQueryTest extends NbTestSupport {
     }
 
     /**
-     * GAPS B: 外层已有一个参数, whereIn 的子查询有两个参数, 各值须绑定到各自位置
+     * 外层已有一个参数, whereIn 的子查询有两个参数, 各值须绑定到各自位置
      */
     @Test
     void connectParamKeepsSubParams() {

@@ -15,7 +15,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务19: @SqlMapper 接口
+ * @SqlMapper 接口
  */
 public class MapperTest extends NbTestSupport {
 
@@ -56,7 +56,7 @@ public class MapperTest extends NbTestSupport {
     }
 
     /**
-     * 修复: @Delete 曾不算作更新语句, 语句从不执行
+     * @Delete 算作更新语句, 语句被执行
      */
     @Test
     void deleteRuns() {

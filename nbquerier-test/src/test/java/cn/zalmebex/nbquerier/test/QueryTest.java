@@ -35,7 +35,7 @@ import java.util.function.Consumer;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务2,3,4,5,9: 实体映射, 条件查询, 分页排序与统计, 分组与条件聚合, lambda; 以及 find/count 的修复
+ * 实体映射, 条件查询, 分页排序与统计, 分组与条件聚合, lambda; 以及 find 与有排序的 count
  */
 class QueryTest extends NbTestSupport {
 

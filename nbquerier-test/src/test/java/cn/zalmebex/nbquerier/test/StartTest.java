@@ -10,7 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务1: 上下文启动并连上 PostgreSQL
+ * 上下文启动并连上 PostgreSQL
  */
 class StartTest extends NbTestSupport {
 

@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 任务15,18,21: 列类型(数组、json、INbEnum、日期/布尔/小数), 自定义实体, 运行时表与路由; 以及 $json 数组查询参数的修复
+ * 列类型(数组、json、INbEnum、日期/布尔/小数), 自定义实体, 运行时表与路由; 以及 $json 数组查询的参数
  */
 class TypesTest extends NbTestSupport {
 
@@ -186,7 +186,7 @@ class TypesTest extends NbTestSupport {
     void runtimeTableJsonSchemaAndDataSource() {
         assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"info\": {\"$json\": {\"name\": \"b\"}}}")));
         assertEquals(List.of(1L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"level$lt\": 3}}}")));
-        // 修复: json 属性按保存时的 Java 名(maxLevel)查询; InputNbTable 的 pkName
+        // json 属性按保存时的 Java 名(maxLevel)查询; InputNbTable 的 pkName
         assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"info\": {\"$json\": {\"maxLevel$gt\": 20}}}")));
         assertEquals(List.of(1L), ids(NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"maxLevel$lt\": 30}}}")));
         assertEquals(List.of(2L), ids(NbQuerier.table(runtimeTable()).wherePk(2L)));
@@ -196,7 +196,7 @@ class TypesTest extends NbTestSupport {
         configuration.setSchemaRoute(t -> "ty_s");
         try {
             assertEquals(List.of("s1"), NbQuerier.table(TyItem.class).column("status"));
-            // 修复: json 数组伪表 jsonb_array_elements 不走 schema 路由
+            // json 数组伪表 jsonb_array_elements 不走 schema 路由
             assertEquals(List.of("s1"), NbQuerier.table(runtimeTable()).whereQrs("{\"infos\": {\"$json\": {\"level$lt\": 3}}}").column("status"));
         } finally {
             configuration.setSchemaRoute(old);
@@ -237,7 +237,7 @@ class TypesTest extends NbTestSupport {
     }
 
     /**
-     * 修复: $json 数组查询不是第一个条件时, 子查询参数编号与外层冲突
+     * $json 数组查询不是第一个条件时, 子查询参数编号不与外层冲突
      */
     @Test
     void jsonArrayQrsAfterOtherCondition() {
