@@ -71,7 +71,7 @@ public class SqlMapperProxy<T> implements InvocationHandler {
         //集合类型
         if (Collection.class.isAssignableFrom(returnClass)) {
             Type beanClass = getBeanType(method);
-            List<Map<String, Object>> maps = (List<Map<String, Object>>) getExecutor().doQuery(null, sql, paramBuilder.getParams(), ResultType.LIST);
+            List<Map<String, Object>> maps = getExecutor().doQuery(null, sql, paramBuilder.getParams(), ResultType.LIST);
 
             //泛型元素类型
             if (beanClass instanceof ParameterizedType) {

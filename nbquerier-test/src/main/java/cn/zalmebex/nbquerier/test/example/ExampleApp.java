@@ -1,6 +1,5 @@
 package cn.zalmebex.nbquerier.test.example;
 
-import cn.zalmebex.nbquerier.core.components.executor.INbExecutor;
 import cn.zalmebex.nbquerier.core.querier.NbQuerier;
 import cn.zalmebex.nbquerier.test.NbQuerierContextBootstrapper;
 
@@ -15,8 +14,7 @@ public class ExampleApp {
 
     public static void main(String[] args) {
         try (AnnotationConfigApplicationContext ignored = new AnnotationConfigApplicationContext(NbQuerierContextBootstrapper.class)) {
-            INbExecutor executor = NbQuerier.newExecutor();
-            executor.doUpdate(null, "DROP TABLE IF EXISTS example_note", null);
+            NbQuerier.newExecutor().doUpdate(null, "DROP TABLE IF EXISTS example_note", null);
             NbQuerier.newExecutor().doUpdate(null, "CREATE TABLE example_note (id bigint PRIMARY KEY, title text, score integer, delete_time timestamp)", null);
 
             for (int i = 1; i <= 5; i++) {
