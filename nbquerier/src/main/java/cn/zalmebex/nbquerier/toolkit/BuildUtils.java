@@ -72,8 +72,7 @@ public class BuildUtils {
             List<String> tables = fieldList.stream().map(QueryField::getTableName).collect(Collectors.toList());
             throw new NbSQLMessageException("字段:{},在表:{},中都存在,请指定表名", item.getName(), tables);
         } else {
-            QueryField field = fieldList.stream().iterator().next();
-            return field;
+            return fieldList.iterator().next();
         }
     }
 

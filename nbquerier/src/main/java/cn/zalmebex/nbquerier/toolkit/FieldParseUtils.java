@@ -61,7 +61,7 @@ public class FieldParseUtils {
             } else if (',' == ch) {
                 // Only a top-level comma ends an item; inside a call it separates arguments.
                 if (itemStack.empty()) {
-                    finishOnce(parseFunc, builder, sql, curr);
+                    finishItem(parseFunc, builder, sql, curr);
                     sqlStart = true;
                     // 函数在'('时已加入, 其后的空项不加入
                     if (StrUtil.isNotEmpty(curr.getName())) items.add(curr);
@@ -76,7 +76,7 @@ public class FieldParseUtils {
             }
         }
         // The last item is finished; a call was already added at its '(', a plain field is added here.
-        finishOnce(parseFunc, builder, sql, curr);
+        finishItem(parseFunc, builder, sql, curr);
         if (StrUtil.isNotEmpty(curr.getName())) items.add(curr);
         return items;
     }
@@ -85,7 +85,7 @@ public class FieldParseUtils {
         return builder.toString(true);
     }
 
-    private static void finishOnce(boolean parseFunc, StrBuilder builder,
+    private static void finishItem(boolean parseFunc, StrBuilder builder,
                                    StrBuilder sql, QueryItem queryItem) {
         // Calls keep raw SQL only when not parsed into params.
         if (!sql.isEmpty() && !parseFunc && queryItem.isFunc()) {

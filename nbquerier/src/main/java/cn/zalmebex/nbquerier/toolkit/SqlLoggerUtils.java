@@ -27,7 +27,7 @@ public class SqlLoggerUtils {
 	 */
 	public static String logSql(TimeInterval timer, String sql, List<QueryValParam> params) {
 		StringBuilder logger = loggerStart();
-		logger.append(SqlLoggerUtils.logSql(sql, params));
+		logger.append(logSql(sql, params));
 		logEnd(logger, timer);
 		return logger.toString();
 	}
@@ -39,10 +39,10 @@ public class SqlLoggerUtils {
 	public static String logSql(String sql, List<QueryValParam> params) {
 		String logSql = sql;
 		if (CollUtil.isNotEmpty(params)) {
-			List<String> all = ReUtil.findAll("#\\{NB_PARAM_(\\d+)\\}", sql, 0);
+			List<String> all = ReUtil.findAll(NbQuerierCons.SQL_PARAM_PATTERN, sql, 0);
 			for (int i = 0; i < all.size(); i++) {
 				String param = all.get(i);
-				String indexStr = ReUtil.get("#\\{NB_PARAM_(\\d+)\\}", param, 1);
+				String indexStr = ReUtil.get(NbQuerierCons.SQL_PARAM_PATTERN, param, 1);
 				Assert.notBlank(indexStr, "参数替换失败，占位符不合法:{}", indexStr);
 				// n indexes params, so a placeholder beyond the list throws
 				// IndexOutOfBoundsException.
@@ -63,37 +63,33 @@ public class SqlLoggerUtils {
 	 * [1,2]::type".
 	 */
 	private static String getLogValueSql(INbQueryType type, Object value) {
-		try {
-			if (value == null) {
-				return "null";
-			} else if (type == NbQueryType.TEXT || type == NbQueryType.DATE) {
-				return StrUtil.format("'{}'", value);
-			} else if (type == NbQueryType.MAP_ENUM) {
-				// 枚举添加类型
-				Object convert = NbQueryType.MAP_ENUM.getConvert().convert(value);
-				// A null enum conversion falls through to the generic conversion below.
-				if (convert != null) {
-					if (convert instanceof String) {
-						return StrUtil.format("'{}'", convert);
-					} else {
-						return convert.toString();
-					}
+		if (value == null) {
+			return "null";
+		} else if (type == NbQueryType.TEXT || type == NbQueryType.DATE) {
+			return StrUtil.format("'{}'", value);
+		} else if (type == NbQueryType.MAP_ENUM) {
+			// 枚举添加类型
+			Object convert = NbQueryType.MAP_ENUM.getConvert().convert(value);
+			// A null enum conversion falls through to the generic conversion below.
+			if (convert != null) {
+				if (convert instanceof String) {
+					return StrUtil.format("'{}'", convert);
+				} else {
+					return convert.toString();
 				}
-			} else if (type.isJson()) {
-				return JSONUtil.toJsonStr(value);
 			}
-			Object convertValue = type.convert(value);
-			if (convertValue == null) {
-				return "null";
-			}
-			if (type.isArray()) {
-				String valueStr = StrUtil.join(",", convertValue);
-				return StrUtil.format("array [{}]::{}", valueStr, type.getDbTypeSql());
-			}
-			return convertValue.toString();
-		} catch (Throwable e) {
-			throw e;
+		} else if (type.isJson()) {
+			return JSONUtil.toJsonStr(value);
 		}
+		Object convertValue = type.convert(value);
+		if (convertValue == null) {
+			return "null";
+		}
+		if (type.isArray()) {
+			String valueStr = StrUtil.join(",", convertValue);
+			return StrUtil.format("array [{}]::{}", valueStr, type.getDbTypeSql());
+		}
+		return convertValue.toString();
 	}
 
 	public static void logEnd(StringBuilder logger, TimeInterval timer) {

@@ -74,6 +74,6 @@ public interface DoFunction<T> extends DoSelect<T> {
      * @param <F>        对象类型
      * @return 结果
      */
-    <F> F func(String nbSql, ResultType resultType, boolean limited);
+    <F> F func(String funcName, ResultType resultType, boolean limited);
 
 }

@@ -47,7 +47,7 @@ public interface DoUpdate<T> extends DoLambdaCondition<T> {
      * @return 影响行数
      */
     default <F extends T> int save(F t) {
-        return save(beanToMap((T) t));
+        return save(beanToMap(t));
     }
 
 

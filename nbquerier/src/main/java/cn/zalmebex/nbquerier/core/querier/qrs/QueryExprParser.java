@@ -150,13 +150,13 @@ public enum QueryExprParser {
             } else {
                 String dbKey = StrUtil.toUnderlineCase(key);
                 if (dbKey.contains(OPERATOR)) {
-                    List<String> tow = StrUtil.split(dbKey, OPERATOR);
-                    JSONObject obg = new JSONObject();
-                    JSONObject obgValue = new JSONObject();
-                    obgValue.set(OPERATOR_TYPE, OPERATOR + tow.get(1));
-                    obgValue.set(OPERATOR_VALUE, value);
-                    obg.set(tow.get(0), obgValue);
-                    parseJsonObjectToCondition(query, obg);
+                    List<String> parts = StrUtil.split(dbKey, OPERATOR);
+                    JSONObject obj = new JSONObject();
+                    JSONObject objValue = new JSONObject();
+                    objValue.set(OPERATOR_TYPE, OPERATOR + parts.get(1));
+                    objValue.set(OPERATOR_VALUE, value);
+                    obj.set(parts.get(0), objValue);
+                    parseJsonObjectToCondition(query, obj);
                     return;
                 }
                 if (value instanceof JSONNull) {
@@ -164,13 +164,13 @@ public enum QueryExprParser {
                 }
                 if (value instanceof JSONObject) {
                     JSONObject conditionValue = (JSONObject) value;
-                    if (((JSONObject) value).containsKey(OPERATOR_TYPE)) {
+                    if (conditionValue.containsKey(OPERATOR_TYPE)) {
                         String opType = conditionValue.getStr(OPERATOR_TYPE);
                         if (StrUtil.isNotBlank(opType)) {
                             parseOperation(query, dbKey, conditionValue.getStr(OPERATOR_TYPE), conditionValue.get(OPERATOR_VALUE));
                         }
                     } else {
-                        ((JSONObject) value).forEach((k2, v2) -> {
+                        conditionValue.forEach((k2, v2) -> {
                             if (k2.startsWith(OPERATOR) && v2 != null) {
                                 parseOperation(query, dbKey, k2, v2);
                             }
@@ -194,7 +194,7 @@ public enum QueryExprParser {
         Assert.notNull(queryField, "字段:{}不存在", field);
         Assert.isTrue(queryField.getType() instanceof JsonNbType, "json查询操作只支持json字段");
         JsonNbType jsonType = (JsonNbType) queryField.getType();
-        List<JsonPropMeteData> props = ((JsonNbType) queryField.getType()).getProps();
+        List<JsonPropMeteData> props = jsonType.getProps();
         if (jsonType.isJsonArray()) {
             parseJsonArray(query, field, value, jsonType, props);
         } else {
@@ -270,18 +270,18 @@ public enum QueryExprParser {
         return fields;
     }
 
-    private static void parseOperation(NbQuerier<?> query, String fieldName, String k2, Object v2) {
-        if (OPERATOR_JSON.equals(k2)) {
-            parseJsonExpr(query, fieldName, v2);
+    private static void parseOperation(NbQuerier<?> query, String fieldName, String operator, Object value) {
+        if (OPERATOR_JSON.equals(operator)) {
+            parseJsonExpr(query, fieldName, value);
             return;
         }
-        QueryRuleEnum rule = QueryRuleEnum.parse(StrUtil.removePrefix(k2, OPERATOR));
+        QueryRuleEnum rule = QueryRuleEnum.parse(StrUtil.removePrefix(operator, OPERATOR));
         if (rule == QueryRuleEnum.IN || rule == QueryRuleEnum.NOT_IN) {
-            Assert.isInstanceOf(Collection.class, v2, "操作符:{},值必须为数组", rule);
-            if (CollUtil.isEmpty(Convert.toList(v2))) {
+            Assert.isInstanceOf(Collection.class, value, "操作符:{},值必须为数组", rule);
+            if (CollUtil.isEmpty(Convert.toList(value))) {
                 return;
             }
         }
-        query.where(fieldName, rule, v2);
+        query.where(fieldName, rule, value);
     }
 }
