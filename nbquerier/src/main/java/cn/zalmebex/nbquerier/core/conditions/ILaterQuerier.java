@@ -14,9 +14,9 @@ public interface ILaterQuerier extends INestedSegment {
 
     @Override
     default String getSqlSegment(NbQuerier<?> querier) {
-            NbQuerier<?> accept = accept(querier);
-            String sql = accept.getSqlSegment();
+            NbQuerier<?> nested = accept(querier);
+            String sql = nested.getSqlSegment();
             // 将嵌套Querier的参数连接到当前Querier
-            return querier.connectParam(accept, sql);
+            return querier.connectParam(nested, sql);
     }
 }

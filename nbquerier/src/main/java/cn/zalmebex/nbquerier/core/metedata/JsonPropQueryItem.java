@@ -23,13 +23,13 @@ public class JsonPropQueryItem implements IQueryItem {
 	public String getExpr(String alias) {
 		// The alias is applied before the asserts, so a blank field name fails on the check below,
 		// not here.
-		String af = SqlUtils.withAlias(alias, fieldName);
+		String aliasedField = SqlUtils.withAlias(alias, fieldName);
 		Assert.notBlank(fieldName, "字段名称不能为空");
 		Assert.notBlank(propName, "属性名称不能为空");
 		Assert.notNull(queryType, "查询类型不能为空");
 		// The property name is used as stored and the text value is cast to the query type, e.g.
 		// alias t, field ext, prop userName, type int gives (t.ext->>'userName')::int.
-		return StrUtil.format("({}->>'{}')::{}", af, propName, queryType.getDbTypeSql());
+		return StrUtil.format("({}->>'{}')::{}", aliasedField, propName, queryType.getDbTypeSql());
 	}
 
 	@Override

@@ -40,10 +40,10 @@ public class ResultConsumer<T> implements IResultMap<T> {
             }
         }
         if (!CollUtil.isEmpty(doAfterForItemMapConsumers)) {
-            for (Consumer<LinkedHashMap<String, Object>> doAfterForItemConsumer : doAfterForItemMapConsumers) {
+            for (Consumer<LinkedHashMap<String, Object>> doAfterForItemMapConsumer : doAfterForItemMapConsumers) {
                 // Each callback walks the full list before the next callback starts, so the second
                 // callback sees rows already changed by the first.
-                resultList.forEach(doAfterForItemConsumer);
+                resultList.forEach(doAfterForItemMapConsumer);
             }
         }
     }

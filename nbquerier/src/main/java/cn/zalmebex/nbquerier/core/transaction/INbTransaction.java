@@ -23,10 +23,10 @@ public interface INbTransaction extends Closeable {
     /**
      * 获取连接
      *
-     * @param dataSource 数据库连接数据源
+     * @param dataSourceName 数据库连接数据源
      * @return 数据库连接
      */
-    Connection getConnection(String dataSource) throws SQLException;
+    Connection getConnection(String dataSourceName) throws SQLException;
 
     /**
      * 提交事务

@@ -80,10 +80,10 @@ public enum NbQueryType implements INbQueryType {
 
     NbQueryType(String title,
                 ITypeConvertor convert,
-                String createSql,
+                String dbTypeSql,
                 List<QueryRuleEnum> queryRules) {
         this.convert = convert;
-        this.dbTypeSql = createSql;
+        this.dbTypeSql = dbTypeSql;
         this.queryRules = queryRules;
         this.title = title;
     }
@@ -256,7 +256,7 @@ public enum NbQueryType implements INbQueryType {
         // Only TEXT supports LIKE; ENUM and MAP_ENUM are rejected as well.
         Assert.isTrue(this == TEXT, "类型:{},不支持模糊查询", this);
         assert value instanceof String : "模糊查询必须传入字符串";
-        String valueStr = ((String) value);
+        String valueStr = (String) value;
         // 未在首尾指定%时两端加%; 指定了则保持(whereLikeLeft / whereLikeRight)
         if (!StrUtil.startWith(valueStr, "%") && !StrUtil.endWith(valueStr, "%")) {
             value = StrUtil.concat(true, "%", valueStr, "%");

@@ -43,7 +43,7 @@ public class RemoveValueMapProvider extends HashMap<String, Object> implements V
         removedFields.add(Convert.toStr(key));
 
         // Conversion is strict; a missing key gives null rather than failing.
-        return Convert.convertWithCheck(valueType, (Object) remove(key), null, false);
+        return Convert.convertWithCheck(valueType, remove(key), null, false);
     }
 
     /**

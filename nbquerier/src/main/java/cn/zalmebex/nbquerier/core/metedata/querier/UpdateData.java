@@ -81,19 +81,19 @@ public class UpdateData {
     final UpdateData other = (UpdateData) o;
     // The canEqual check keeps equality symmetric when a subclass overrides canEqual to reject
     // plain UpdateData instances.
-    if (!other.canEqual((Object) this)) {
+    if (!other.canEqual(this)) {
       return false;
     }
-    final Object this$updateDataMap = this.getUpdateDataMap();
-    final Object other$updateDataMap = other.getUpdateDataMap();
-    if (this$updateDataMap == null ? other$updateDataMap != null
-        : !this$updateDataMap.equals(other$updateDataMap)) {
+    final Object thisUpdateDataMap = this.getUpdateDataMap();
+    final Object otherUpdateDataMap = other.getUpdateDataMap();
+    if (thisUpdateDataMap == null ? otherUpdateDataMap != null
+        : !thisUpdateDataMap.equals(otherUpdateDataMap)) {
       return false;
     }
-    final Object this$updateExprList = this.getUpdateExprList();
-    final Object other$updateExprList = other.getUpdateExprList();
-    if (this$updateExprList == null ? other$updateExprList != null
-        : !this$updateExprList.equals(other$updateExprList)) {
+    final Object thisUpdateExprList = this.getUpdateExprList();
+    final Object otherUpdateExprList = other.getUpdateExprList();
+    if (thisUpdateExprList == null ? otherUpdateExprList != null
+        : !thisUpdateExprList.equals(otherUpdateExprList)) {
       return false;
     }
     return true;
@@ -109,10 +109,10 @@ public class UpdateData {
     // result is (1 * 59 + 43) * 59 + 43 = 6061.
     final int PRIME = 59;
     int result = 1;
-    final Object $updateDataMap = this.getUpdateDataMap();
-    result = result * PRIME + ($updateDataMap == null ? 43 : $updateDataMap.hashCode());
-    final Object $updateExprList = this.getUpdateExprList();
-    result = result * PRIME + ($updateExprList == null ? 43 : $updateExprList.hashCode());
+    final Object updateDataMapValue = this.getUpdateDataMap();
+    result = result * PRIME + (updateDataMapValue == null ? 43 : updateDataMapValue.hashCode());
+    final Object updateExprListValue = this.getUpdateExprList();
+    result = result * PRIME + (updateExprListValue == null ? 43 : updateExprListValue.hashCode());
     return result;
   }
 

@@ -169,63 +169,63 @@ public class ClassNbTable implements INbTable {
     final ClassNbTable other = (ClassNbTable) o;
     // This is the reverse check from the other side; a subclass that narrows canEqual stops a
     // plain ClassNbTable from equalling it.
-    if (!other.canEqual((Object) this)) {
+    if (!other.canEqual(this)) {
       return false;
     }
-    final Object this$tableName = this.getTableName();
-    final Object other$tableName = other.getTableName();
-    if (this$tableName == null ? other$tableName != null
-        : !this$tableName.equals(other$tableName)) {
+    final Object thisTableName = this.getTableName();
+    final Object otherTableName = other.getTableName();
+    if (thisTableName == null ? otherTableName != null
+        : !thisTableName.equals(otherTableName)) {
       return false;
     }
-    final Object this$tableClass = this.getTableClass();
-    final Object other$tableClass = other.getTableClass();
-    if (this$tableClass == null ? other$tableClass != null
-        : !this$tableClass.equals(other$tableClass)) {
+    final Object thisTableClass = this.getTableClass();
+    final Object otherTableClass = other.getTableClass();
+    if (thisTableClass == null ? otherTableClass != null
+        : !thisTableClass.equals(otherTableClass)) {
       return false;
     }
-    final Object this$fields = this.getFields();
-    final Object other$fields = other.getFields();
-    if (this$fields == null ? other$fields != null : !this$fields.equals(other$fields)) {
+    final Object thisFields = this.getFields();
+    final Object otherFields = other.getFields();
+    if (thisFields == null ? otherFields != null : !thisFields.equals(otherFields)) {
       return false;
     }
-    final Object this$schema = this.getSchema();
-    final Object other$schema = other.getSchema();
-    if (this$schema == null ? other$schema != null : !this$schema.equals(other$schema)) {
+    final Object thisSchema = this.getSchema();
+    final Object otherSchema = other.getSchema();
+    if (thisSchema == null ? otherSchema != null : !thisSchema.equals(otherSchema)) {
       return false;
     }
-    final Object this$ds = this.getDs();
-    final Object other$ds = other.getDs();
-    if (this$ds == null ? other$ds != null : !this$ds.equals(other$ds)) {
+    final Object thisDs = this.getDs();
+    final Object otherDs = other.getDs();
+    if (thisDs == null ? otherDs != null : !thisDs.equals(otherDs)) {
       return false;
     }
-    final Object this$deleteField = this.getDeleteField();
-    final Object other$deleteField = other.getDeleteField();
-    if (this$deleteField == null ? other$deleteField != null
-        : !this$deleteField.equals(other$deleteField)) {
+    final Object thisDeleteField = this.getDeleteField();
+    final Object otherDeleteField = other.getDeleteField();
+    if (thisDeleteField == null ? otherDeleteField != null
+        : !thisDeleteField.equals(otherDeleteField)) {
       return false;
     }
-    final Object this$permType = this.getPermType();
-    final Object other$permType = other.getPermType();
-    if (this$permType == null ? other$permType != null
-        : !this$permType.equals(other$permType)) {
+    final Object thisPermType = this.getPermType();
+    final Object otherPermType = other.getPermType();
+    if (thisPermType == null ? otherPermType != null
+        : !thisPermType.equals(otherPermType)) {
       return false;
     }
-    final Object this$pk = this.getPk();
-    final Object other$pk = other.getPk();
-    if (this$pk == null ? other$pk != null : !this$pk.equals(other$pk)) {
+    final Object thisPk = this.getPk();
+    final Object otherPk = other.getPk();
+    if (thisPk == null ? otherPk != null : !thisPk.equals(otherPk)) {
       return false;
     }
-    final Object this$description = this.getDescription();
-    final Object other$description = other.getDescription();
-    if (this$description == null ? other$description != null
-        : !this$description.equals(other$description)) {
+    final Object thisDescription = this.getDescription();
+    final Object otherDescription = other.getDescription();
+    if (thisDescription == null ? otherDescription != null
+        : !thisDescription.equals(otherDescription)) {
       return false;
     }
-    final Object this$orderInfos = this.getOrderInfos();
-    final Object other$orderInfos = other.getOrderInfos();
-    if (this$orderInfos == null ? other$orderInfos != null
-        : !this$orderInfos.equals(other$orderInfos)) {
+    final Object thisOrderInfos = this.getOrderInfos();
+    final Object otherOrderInfos = other.getOrderInfos();
+    if (thisOrderInfos == null ? otherOrderInfos != null
+        : !thisOrderInfos.equals(otherOrderInfos)) {
       return false;
     }
     return true;
@@ -242,26 +242,26 @@ public class ClassNbTable implements INbTable {
     // key in a hash-based collection.
     final int PRIME = 59;
     int result = 1;
-    final Object $tableName = this.getTableName();
-    result = result * PRIME + ($tableName == null ? 43 : $tableName.hashCode());
-    final Object $tableClass = this.getTableClass();
-    result = result * PRIME + ($tableClass == null ? 43 : $tableClass.hashCode());
-    final Object $fields = this.getFields();
-    result = result * PRIME + ($fields == null ? 43 : $fields.hashCode());
-    final Object $schema = this.getSchema();
-    result = result * PRIME + ($schema == null ? 43 : $schema.hashCode());
-    final Object $ds = this.getDs();
-    result = result * PRIME + ($ds == null ? 43 : $ds.hashCode());
-    final Object $deleteField = this.getDeleteField();
-    result = result * PRIME + ($deleteField == null ? 43 : $deleteField.hashCode());
-    final Object $permType = this.getPermType();
-    result = result * PRIME + ($permType == null ? 43 : $permType.hashCode());
-    final Object $pk = this.getPk();
-    result = result * PRIME + ($pk == null ? 43 : $pk.hashCode());
-    final Object $description = this.getDescription();
-    result = result * PRIME + ($description == null ? 43 : $description.hashCode());
-    final Object $orderInfos = this.getOrderInfos();
-    result = result * PRIME + ($orderInfos == null ? 43 : $orderInfos.hashCode());
+    final Object tableNameValue = this.getTableName();
+    result = result * PRIME + (tableNameValue == null ? 43 : tableNameValue.hashCode());
+    final Object tableClassValue = this.getTableClass();
+    result = result * PRIME + (tableClassValue == null ? 43 : tableClassValue.hashCode());
+    final Object fieldsValue = this.getFields();
+    result = result * PRIME + (fieldsValue == null ? 43 : fieldsValue.hashCode());
+    final Object schemaValue = this.getSchema();
+    result = result * PRIME + (schemaValue == null ? 43 : schemaValue.hashCode());
+    final Object dsValue = this.getDs();
+    result = result * PRIME + (dsValue == null ? 43 : dsValue.hashCode());
+    final Object deleteFieldValue = this.getDeleteField();
+    result = result * PRIME + (deleteFieldValue == null ? 43 : deleteFieldValue.hashCode());
+    final Object permTypeValue = this.getPermType();
+    result = result * PRIME + (permTypeValue == null ? 43 : permTypeValue.hashCode());
+    final Object pkValue = this.getPk();
+    result = result * PRIME + (pkValue == null ? 43 : pkValue.hashCode());
+    final Object descriptionValue = this.getDescription();
+    result = result * PRIME + (descriptionValue == null ? 43 : descriptionValue.hashCode());
+    final Object orderInfosValue = this.getOrderInfos();
+    result = result * PRIME + (orderInfosValue == null ? 43 : orderInfosValue.hashCode());
     return result;
   }
 
