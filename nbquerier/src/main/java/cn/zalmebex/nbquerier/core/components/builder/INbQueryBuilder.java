@@ -29,7 +29,7 @@ public interface INbQueryBuilder {
 
     ClassNbTable parseTableInfo(Class<?> clazz);
 
-    NbQueryInfo buildQueryInfo(INbTable moduleInfo, String masterAlas);
+    NbQueryInfo buildQueryInfo(INbTable nbTable, String masterAlas);
 
     NbQueryInfo buildQueryInfo(NbQuerier<?> nbQuerier, String masterAlas);
 }

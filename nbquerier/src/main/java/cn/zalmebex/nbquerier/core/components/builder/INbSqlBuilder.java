@@ -10,13 +10,13 @@ public interface INbSqlBuilder {
 
 
     /**
-     * Builds the full query with no order table name and with paging applied.
+     * Builds the full query with the main select fields and with paging applied.
      */
     default <T> String buildQuerySql(NbQuerier<T> querier) {
         return buildQuerySql(querier, null, true);
     }
 
-    <T> String buildQuerySql(NbQuerier<T> querier, String orderTableName, boolean addPage);
+    <T> String buildQuerySql(NbQuerier<T> querier, String field, boolean addPage);
 
     String buildDeleteSql(NbQuerier<?> querier);
 
@@ -26,5 +26,5 @@ public interface INbSqlBuilder {
 
     String buildUpdateSql(NbQuerier<?> nbQuerier, UpdateData updateData);
 
-    String buildFuncSql(NbQuerier<?> querier, String func, boolean distinct);
+    String buildFuncSql(NbQuerier<?> querier, String func, boolean limit);
 }

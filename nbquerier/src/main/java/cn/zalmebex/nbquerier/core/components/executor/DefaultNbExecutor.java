@@ -1,5 +1,6 @@
 package cn.zalmebex.nbquerier.core.components.executor;
 
+import cn.zalmebex.nbquerier.config.NbQuerierCons;
 import cn.zalmebex.nbquerier.config.properties.NbQuerierProperties;
 import cn.zalmebex.nbquerier.core.components.builder.INbSqlBuilder;
 import cn.zalmebex.nbquerier.core.components.executor.options.DoQueryOptions;
@@ -181,9 +182,9 @@ public class DefaultNbExecutor implements INbExecutor {
         // 参数替换
         if (CollUtil.isNotEmpty(params)) {
             // 查询参数占位符
-            List<String> all = ReUtil.findAll("#\\{NB_PARAM_(\\d+)\\}", sql, 0);
+            List<String> all = ReUtil.findAll(NbQuerierCons.SQL_PARAM_PATTERN, sql, 0);
             for (String paramStr : all) {
-                String indexStr = ReUtil.get("#\\{NB_PARAM_(\\d+)\\}", paramStr, 1);
+                String indexStr = ReUtil.get(NbQuerierCons.SQL_PARAM_PATTERN, paramStr, 1);
                 Assert.notBlank(indexStr, "参数替换失败，占位符不合法:{}", indexStr);
                 // 替换
                 sql = StrUtil.replace(sql, paramStr, "?");
@@ -366,9 +367,9 @@ public class DefaultNbExecutor implements INbExecutor {
             } else {
                 // 必填字段处理
                 if (StrUtil.isNotBlank(e.getMessage()) && this.config.getDbType() == DbType.MYSQL) {
-                    String message = ReUtil.get("Field '(\\S+)' doesn't have a default value", e.getMessage(), 1);
-                    if (StrUtil.isNotBlank(message)) {
-                        throw new NbSQLMessageException("字段:{}为必填项", message);
+                    String fieldName = ReUtil.get("Field '(\\S+)' doesn't have a default value", e.getMessage(), 1);
+                    if (StrUtil.isNotBlank(fieldName)) {
+                        throw new NbSQLMessageException("字段:{}为必填项", fieldName);
                     }
                 }
                 throw new NbSQLExecuteException(SqlLoggerUtils.logSql(options.getSql(), options.getParams()), e);

@@ -192,10 +192,10 @@ public class DefaultFieldBuilder implements INbFieldBuilder {
 
         // True when the field belongs to a table other than the main one, such as a joined table
         // or a virtual table's target table.
-        boolean isInThisTable = StrUtil.isNotBlank(fieldTable) && !fieldTable.equals(queryInfo.getTableName());
+        boolean isInOtherTable = StrUtil.isNotBlank(fieldTable) && !fieldTable.equals(queryInfo.getTableName());
 
         // 字段存在与连表, 或者虚拟表的目标表中
-        if (isInThisTable) {
+        if (isInOtherTable) {
 
             // 如果连表不为空，则再判断连表中是否存在
             // 如果连表中不存在， 则不加入此字段
@@ -224,8 +224,7 @@ public class DefaultFieldBuilder implements INbFieldBuilder {
 
                 // 连表中存在
                 if (contains) {
-                    String tableName = fieldTable;
-                    addSelectField = isAddSelectField(tableAliasMap, tableName, exclude, field);
+                    addSelectField = isAddSelectField(tableAliasMap, fieldTable, exclude, field);
                 }
             }
         } else {

@@ -14,6 +14,7 @@ import cn.zalmebex.nbquerier.annotation.TableId;
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
 import cn.zalmebex.nbquerier.config.properties.FillStrategyProperties;
 import cn.zalmebex.nbquerier.config.properties.NbQuerierProperties;
+import cn.zalmebex.nbquerier.cons.ValidatorCons;
 import cn.zalmebex.nbquerier.core.components.builder.INbQueryBuilder;
 import cn.zalmebex.nbquerier.core.components.interceptor.components.fill.FieldFillStrategyRegistry;
 import cn.zalmebex.nbquerier.core.components.interceptor.components.fill.FillStrategy;
@@ -370,12 +371,12 @@ public class DefaultNbQueryBuilder implements INbQueryBuilder {
             List<ValidateRule> validateRules = new ArrayList<>();
             classNbField.setNotNull(annotation.notNull());
             if (annotation.notNull()) {
-                ValidateRule validateRule = new ValidateRule("NOT_NULL");
+                ValidateRule validateRule = new ValidateRule(ValidatorCons.VALIDATOR_NAME_NOT_NULL);
                 validateRule.setMsg(annotation.isNullMessage());
                 validateRules.add(validateRule);
             }
             if (annotation.unique()) {
-                ValidateRule validateRule = new ValidateRule("UNIQUE");
+                ValidateRule validateRule = new ValidateRule(ValidatorCons.VALIDATOR_NAME_UNIQUE);
                 validateRule.setMsg(annotation.notUniqueMessage());
                 validateRules.add(validateRule);
             }

@@ -411,18 +411,18 @@ public class DefaultSqlBuilder implements INbSqlBuilder {
         }
         Assert.notNull(permField, "权限字段不能为空");
         // 权限字段必须添加别名
-        String aField = SqlUtils.withAlias(querier.getTableAliasMap().get(queryInfo.getTableName()),permField.getName());
+        String aliasedField = SqlUtils.withAlias(querier.getTableAliasMap().get(queryInfo.getTableName()),permField.getName());
         if (permField.getQueryType().isArray()) throw new NbSQLMessageException("为实现数组数据权限");
         if (permValue instanceof List<?>) {
             List<?> permValueList = (List<?>) permValue;
             // A one-element scope becomes an equality test rather than IN.
             if (permValueList.size() == 1) {
-                querier.where(aField, permValueList.get(0));
+                querier.where(aliasedField, permValueList.get(0));
             } else {
-                querier.whereIn(aField, permValueList);
+                querier.whereIn(aliasedField, permValueList);
             }
         } else {
-            querier.where(aField, permValue);
+            querier.where(aliasedField, permValue);
         }
     }
 
