@@ -256,17 +256,17 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
      */
     @Override
     public <G, K> String getFieldName(SFunction<G, K> function, boolean isCompletion) {
-        SerializedLambda resolve = LambdaUtils.resolve(function);
-        Class<?> implClass = resolve.getImplClass();
+        SerializedLambda lambda = LambdaUtils.resolve(function);
+        Class<?> implClass = lambda.getImplClass();
         if (resultClass != null && implClass.isAssignableFrom(resultClass)) {
             implClass = resultClass;
         }
         ClassNbTable table = this.queryBuilder.parseTableInfo(implClass);
         String alias = this.tableAliasMap.get(table.getTableName());
-        String field = StrUtil.removePrefix(resolve.getImplMethodName(), "get");
+        String field = StrUtil.removePrefix(lambda.getImplMethodName(), "get");
         ClassNbField nbField = CollUtil.findOne(table.getFields(), i -> StrUtil.lowerFirst(field).equals(i.getPropName()));
-        String s = nbField == null ? StrUtil.toUnderlineCase(field) : nbField.getName();
-        return isCompletion ? SqlUtils.withAlias(alias, s) : s;
+        String columnName = nbField == null ? StrUtil.toUnderlineCase(field) : nbField.getName();
+        return isCompletion ? SqlUtils.withAlias(alias, columnName) : columnName;
     }
 
     @Override
@@ -452,16 +452,16 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
 
     @Override
     public NbQuerier<T> leftJoin(Class<?> clazz, String alias, String on) {
-        NbQueryInfo queryInfo = getJoinQueryInfo(clazz, alias);
-        return leftJoin(queryInfo, on);
+        NbQueryInfo join = getJoinQueryInfo(clazz, alias);
+        return leftJoin(join, on);
     }
 
     @Override
     public <F, E> NbQuerier<T> leftJoin(Class<F> clazz, String alias, SFunction<F, E> tableAField, SFunction<T, E> tableBField) {
-        NbQueryInfo queryInfo = getJoinQueryInfo(clazz, alias);
+        NbQueryInfo join = getJoinQueryInfo(clazz, alias);
         String tableAFieldName = getFieldName(tableAField);
         String tableBFieldName = getFieldName(tableBField);
-        return leftJoin(queryInfo, tableAFieldName + '=' + tableBFieldName);
+        return leftJoin(join, tableAFieldName + '=' + tableBFieldName);
     }
 
 
@@ -511,13 +511,13 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     }
 
     private String parseJoinOn(String alias, NbQueryInfo join, NbQueryInfo master) {
-        INbField one = (INbField) CollUtil.findOne(master.getFields(), i -> i.isFk() && i.getJoinTable() != null
+        INbField one = CollUtil.findOne(master.getFields(), i -> i.isFk() && i.getJoinTable() != null
                 && StrUtil.equals(i.getJoinTable().getTableName(), join.getTableName()));
         if (one != null) {
             return StrUtil.format("{}={}", SqlUtils.withAlias(alias, join.getPkName()),
                     SqlUtils.withAlias(master.getAlias(), one.getName()));
         }
-        one = (INbField) CollUtil.findOne(join.getFields(), i -> i.getFieldType() == NbFieldType.FK
+        one = CollUtil.findOne(join.getFields(), i -> i.getFieldType() == NbFieldType.FK
                 && i.getJoinTable().getTableName().equals(master.getTableName()));
         return one == null ? null : StrUtil.format("{}={}", SqlUtils.withAlias(alias, one.getName()),
                 SqlUtils.withAlias(master.getAlias(), master.getPkName()));
@@ -548,7 +548,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         info.setAlias(alias);
         info.setQueryType(QueryType.SUB);
 
-        String virtualTableName = String.format("#{sub_%s}", alias);
+        String virtualTableName = String.format(NbQuerierCons.SUB_SQL, alias);
         info.setQueryFields(new QueryFields(querier.getQueryFields().fields()
                 .stream()
                 // 所在表已有别名(如与主表同表)时, 字段归虚拟表, 以免与该表的字段混淆
@@ -561,15 +561,15 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             if (!tableAliasMap.containsKey(s)) tableAliasMap.put(s, alias);
         }
 
-        NbQueryInfo q = querier.getQueryInfo();
-        VirtualTable virtualTable = new VirtualTable(virtualTableName, q.getTableName(), q.getPk(), ListUtil.empty());
+        NbQueryInfo subQueryInfo = querier.getQueryInfo();
+        VirtualTable virtualTable = new VirtualTable(virtualTableName, subQueryInfo.getTableName(), subQueryInfo.getPk(), ListUtil.empty());
         info.setVirtualTable(virtualTable);
         return leftJoin(info, on, lateral);
     }
 
 
     @Override
-    public NbQuerier<T> addRowNum(String partitionBy, String orderField, String sort) {
+    public NbQuerier<T> addRowNum(String alias, String orderBy, String partitionBy) {
         return this;
     }
 
@@ -585,7 +585,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             return this;
         }
         for (String field : fields) {
-            QueryItem queryItem = getColumnName(field, true);
+            QueryItem queryItem = getColumnItem(field, true);
             INbQueryType type = queryItem.getQueryField().getType();
             Assert.isTrue(type.orderAble(), "字段:{},类型:{},暂时不支持排序", field, type.getTitle());
             ArrayList<ISqlSegment> list = ListUtil.toList(SqlKeyword.ORDER_BY, queryItem, sort.getKeyword());
@@ -730,14 +730,14 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     @Override
     public NbQuerier<T> set(String field, Object value) {
         String tableName = this.queryInfo.getTableName();
-        String uF = StrUtil.toUnderlineCase(field);
-        INbField baseNbField = queryInfo.findField(uF);
+        String columnName = StrUtil.toUnderlineCase(field);
+        INbField baseNbField = queryInfo.findField(columnName);
 
 
         if (baseNbField == null) {
             return this;
         }
-        Assert.notNull(baseNbField, "无法更新字段:{},原因:表:{},不存在该字段", uF, tableName);
+        Assert.notNull(baseNbField, "无法更新字段:{},原因:表:{},不存在该字段", columnName, tableName);
         safeGetUpdateData().put(baseNbField, value);
         return this;
     }
@@ -804,8 +804,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         if (expression.getGroupBy().isEmpty() && expression.getOrderBy().isEmpty() && !limited) {
             return func(countSql, ResultType.INT, limit);
         } else {
-            String s = sqlBuilder.buildQuerySql(this, "1", limit);
-            String buildSql = StrUtil.format("SELECT {} FROM ({}) tc", countSql, s);
+            String innerSql = sqlBuilder.buildQuerySql(this, "1", limit);
+            String buildSql = StrUtil.format("SELECT {} FROM ({}) tc", countSql, innerSql);
             INbExecutor executor = newExecutor();
 
             return executor.doQuery(getDsName(), buildSql, getParams(), ResultType.INT);
@@ -825,8 +825,8 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     }
 
     @Override
-    public NbQuerier<T> addConditionAgg(ISqlSegment count, String alias) {
-        safeGetConditionAggList().add(new ConditionAgg(count, alias));
+    public NbQuerier<T> addConditionAgg(ISqlSegment sqlSegment, String alias) {
+        safeGetConditionAggList().add(new ConditionAgg(sqlSegment, alias));
         return this;
     }
 
@@ -834,7 +834,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     public double sum(String field) {
         // The field is looked up once (it must exist) and summed as its column with the table alias
         // or redirect resolved for it.
-        QueryItem queryItem = getColumnName(field, false);
+        QueryItem queryItem = getColumnItem(field, false);
         return func(StrUtil.format("sum({})", queryItem.getExpr()), ResultType.DOUBLE, false);
     }
 
@@ -895,7 +895,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
 
             // Adds a correlated column that aggregates the subquery rows into a JSON array. This
             // is PostgreSQL only.
-            String sql = StrUtil.format("(select json_agg(tem) from ({}) {}) as {}", subSql, "tem", fieldName);
+            String sql = StrUtil.format("(select json_agg(tem) from ({}) tem) as {}", subSql, fieldName);
 
             additionField(sql);
         }
@@ -949,11 +949,10 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
         List<ISqlSegment> segments = new ArrayList<>();
         segments.add(SqlKeyword.GROUP_BY);
         for (String column : columns) {
-            segments.add(getColumnName(column, false));
+            segments.add(getColumnItem(column, false));
 
         }
-        ISqlSegment[] iSqlSegments = segments.toArray(new ISqlSegment[0]);
-        expression.add(iSqlSegments);
+        expression.add(segments.toArray(new ISqlSegment[0]));
         return this;
     }
 
@@ -972,7 +971,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             }
 
         } else {
-            INbField orderField = (INbField) CollUtil.findOne(this.getQueryInfo().getFields(), i -> i.getFieldType() == NbFieldType.ORDER);
+            INbField orderField = CollUtil.findOne(this.getQueryInfo().getFields(), i -> i.getFieldType() == NbFieldType.ORDER);
             if (orderField != null) {
                 order(NbOrderType.DESC, orderField.getName());
                 return this;
@@ -1014,7 +1013,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             return sql;
         }
         int length = sql.length();
-        StringBuilder builder = new StringBuilder(sql.length() + params.length * "#{NB_PARAM_%s}".length());
+        StringBuilder builder = new StringBuilder(sql.length() + params.length * NbQuerierCons.SQL_PARAM_FORMAT.length());
         int preIndex = 0;
         for (QueryValParam param : params) {
             String paramStr = paramBuilder.formatVariable(param.getType(), param.getValue(), true);
@@ -1065,7 +1064,7 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
     /**
      * 是否判断排序字段
      */
-    private QueryItem getColumnName(String column, boolean isOrder) {
+    private QueryItem getColumnItem(String column, boolean isOrder) {
         QueryItem queryItem = new QueryItem(column);
         QueryField queryField = BuildUtils.findOne(queryFields, queryItem, queryInfo.getTableName(), tableAliasMap);
         Assert.notNull(queryField, "表单:{}操作字段:{}不存在", queryInfo.getTableName(), column);
@@ -1080,9 +1079,9 @@ public class DefaultNbQuerier<T> implements NbQuerier<T> {
             queryItem.setName(queryField.getRedirect());
         }
 
-        String alias = queryField.getTableName();
-        if (StrUtil.isNotBlank(alias) && tableAliasMap.containsKey(alias)) {
-            queryItem.setTableAlias(tableAliasMap.get(alias));
+        String tableName = queryField.getTableName();
+        if (StrUtil.isNotBlank(tableName) && tableAliasMap.containsKey(tableName)) {
+            queryItem.setTableAlias(tableAliasMap.get(tableName));
         }
         return queryItem;
     }

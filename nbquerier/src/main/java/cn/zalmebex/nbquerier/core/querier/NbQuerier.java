@@ -4,6 +4,7 @@ import cn.zalmebex.nbquerier.annotation.NbView;
 import cn.zalmebex.nbquerier.annotation.TableJoin;
 import cn.zalmebex.nbquerier.config.NbQuerierConfigFactory;
 import cn.zalmebex.nbquerier.config.NbQuerierConfiguration;
+import cn.zalmebex.nbquerier.config.NbQuerierCons;
 import cn.zalmebex.nbquerier.core.components.builder.INbQueryBuilder;
 import cn.zalmebex.nbquerier.core.components.executor.INbExecutor;
 import cn.zalmebex.nbquerier.core.components.type.INbQueryType;
@@ -84,7 +85,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
         queryInfo.setAlias(alias);
 
         // new VirtualTable
-        String virtualTableName = String.format("#{sub_%s}", alias);
+        String virtualTableName = String.format(NbQuerierCons.SUB_SQL, alias);
         List<ClassNbField> nbFields = new ArrayList<>();
         // nbFields is filled after the VirtualTable is constructed; the loop below adds to the
         // same list instance that is passed in here.
@@ -236,7 +237,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
 
     NbQuerier<T> leftJoin(Class<?> joinClazz, String alias);
 
-    NbQuerier<T> leftJoin(NbQueryInfo queryInfo, String on, boolean includeDeleted);
+    NbQuerier<T> leftJoin(NbQueryInfo queryInfo, String on, boolean lateral);
 
     default NbQuerier<T> leftJoin(NbQueryInfo queryInfo, String on) {
         return leftJoin(queryInfo, on, false);
@@ -249,9 +250,9 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
         return  leftJoin(querier, alias, on, false);
     }
 
-    NbQuerier<T> leftJoin(NbQuerier<?> querier, String alias, String on, boolean includeDeleted);
+    NbQuerier<T> leftJoin(NbQuerier<?> querier, String alias, String on, boolean lateral);
 
-    QueryField findQueryField(String alias, String fieldName);
+    QueryField findQueryField(String fieldName, String tableName);
 
     QueryField findQueryField(String fieldName);
 
@@ -282,11 +283,11 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
 
     List<JoinTableRule> getJoins();
 
-    String formatVariable(INbQueryType type, Object value, boolean quote);
+    String formatVariable(INbQueryType type, Object value, boolean update);
 
     String formatVariable(QueryValParam param);
 
-    String formatVariable(INbQueryType type, Object value, boolean quote, boolean inline);
+    String formatVariable(INbQueryType type, Object value, boolean update, boolean toArray);
 
     default NbQuerier<T> dataScope(List<Object> dataScope){
         // An empty or null list is rejected by the assertion; the single-object overload below
@@ -296,8 +297,8 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
         return this;
     }
 
-    default NbQuerier<T> dataPerm(Object dataScope){
-        this.getQueryInfo().setPermValue(dataScope);
+    default NbQuerier<T> dataPerm(Object permValue){
+        this.getQueryInfo().setPermValue(permValue);
         return this;
     }
 
@@ -324,7 +325,7 @@ public interface NbQuerier<T> extends ISqlSegment, DoFunction<T>, DoUpdate<T>, I
 
     String buildConnect(NbQuerier<?> querier);
 
-    String connectParam(NbQuerier<?> querier, String alias);
+    String connectParam(NbQuerier<?> querier, String sql);
 
     default NbQuerier<T> withMany(SFunction<T, List<?>> fieldName, NbQuerier<?> querier){
         return withMany(fieldName, querier, true);
